@@ -115,7 +115,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                     // 清空分录
                     snEntryColl.clear();
                     
-                    break;
+                    continue;
                 }
 
                 BigDecimal snQty = (BigDecimal) entryDynObj.getBigDecimal("serialqty");

@@ -91,7 +91,7 @@ public class TransBillSNValidator  extends AbstractValidator {
                             continue;
                         }
 
-                        snStatus = SnStatusEnum.INSTOCK.toString();
+                        snStatus = SnStatusEnum.INSTOCK.getValue();
                         itemId =entryDynObj.getLong("itemid_id");
                         auxptyId = entryDynObj.getLong("auxptyid_id");
                         lotId = entryDynObj.getLong("lotid_id");
@@ -104,7 +104,7 @@ public class TransBillSNValidator  extends AbstractValidator {
                             DynamicObject pageSerial = snEntryDynObj.getDynamicObject("serialid");
                             tipMsg = "";
                             //不是在库状态
-                            if(snStatus.equals(pageSerial.getString("snstatus"))){
+                            if(!snStatus.equals(pageSerial.getString("snstatus"))){
                                 tipMsg = ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不是在库状态。", "TransBillSNValidator_1", "occ-ococic-opplugin");
                                 tipMsg =String.format(tipMsg,seq,itemNumber,snNumber);
                             }

@@ -1,0 +1,15 @@
+/** Stand-in for the platform API (kd.bos): collection helpers of the ORM. */
+package kd.bos.orm.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}

@@ -1,0 +1,23 @@
+package kd.occ.ocbase.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.occ.ocbase.common.enums.ControlType;
+
+/**
+ * Stand-in for the base module (kd.occ.ocbase): the customer parameters of a sale org, stored as
+ * records of ocbase_customerparams (org, allotcontroltype).
+ */
+public class CustomerParamsUtil {
+
+    /**
+     * The org's stored allocation control type; no control when the org has none.
+     */
+    public static ControlType getAllotControlType(long orgId) {
+        DynamicObject params = QueryServiceHelper.queryOne("ocbase_customerparams", "allotcontroltype",
+                new QFilter[]{new QFilter("org", "=", orgId)});
+        ControlType controlType = params == null ? null : ControlType.parse(params.getString("allotcontroltype"));
+        return controlType == null ? ControlType.NO_CONTROL : controlType;
+    }
+}

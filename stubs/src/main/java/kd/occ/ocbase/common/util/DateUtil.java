@@ -1,0 +1,20 @@
+package kd.occ.ocbase.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Stand-in for the base module (kd.occ.ocbase): date formatting.
+ */
+public class DateUtil {
+
+    /**
+     * The date as "yyyy-MM-dd", null for null.
+     */
+    public static String formatDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+}
