@@ -114,7 +114,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                     entryDynObj.set("serialqty", 0L);
                     // 清空分录
                     snEntryColl.clear();
-                    
+                    seq++;
                     continue;
                 }
 
@@ -123,6 +123,8 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                 int auxsnoCount = 0;
                 int auxsntCount = 0;
                 snNumberSet.clear();
+                auxsnoSet.clear();
+                auxsntSet.clear();
                 if (snEntryColl != null && snEntryColl.size() > 0) {
                     DynamicObject serialUnit = entryDynObj.getDynamicObject("serialunit");
                     if (serialUnit == null) {

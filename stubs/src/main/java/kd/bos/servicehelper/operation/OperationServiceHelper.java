@@ -110,7 +110,12 @@ public class OperationServiceHelper {
             validator.setValidateResult(new ValidateResult());
             validator.setOperateKey(operation);
             validator.setEntityKey(entity);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException e) {
+                fail(result, e);
+                return result;
+            }
             for (ValidationErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
                 result.addErrorInfo(info);
                 int index = info.getDataEntityIndex();
