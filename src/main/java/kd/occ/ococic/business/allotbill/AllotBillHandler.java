@@ -58,10 +58,8 @@ public class AllotBillHandler {
     }
 
     /**
-     * False when a source (rows of one skey) would get a negative available quantity: the rows
-     * by percent take their percent of sumbaseqty, the other rows their baseqty, and together
-     * they take more than sumbaseqty, i.e. by quantity baseqty above sumbaseqty, by percent
-     * percent above 100.
+     * False when a source (rows of one skey) would get a negative available quantity: by quantity
+     * the rows' baseqty together above its sumbaseqty, by percent their percent together above 100.
      */
     public static boolean checkBeforeAudit(DynamicObject bill) {
         // skey -> {sumbaseqty, baseqty of the rows by quantity, percent of the rows by percent}
@@ -77,9 +75,7 @@ public class AllotBillHandler {
             }
         }
         for (BigDecimal[] sums : sources.values()) {
-            // qty * 100 + percent * sumbaseqty > sumbaseqty * 100, checked as shares of the source
-            BigDecimal used = sums[1].multiply(HUNDRED).add(sums[2].multiply(sums[0]));
-            if (used.compareTo(sums[0].multiply(HUNDRED)) > 0 || sums[2].compareTo(HUNDRED) > 0) {
+            if (sums[1].compareTo(sums[0]) > 0 || sums[2].compareTo(HUNDRED) > 0) {
                 return false;
             }
         }

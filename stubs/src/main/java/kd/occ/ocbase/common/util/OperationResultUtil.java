@@ -12,29 +12,20 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationResultUtil {
 
     /**
-     * The message of every error or validation info of the result, each once, joined with ";";
-     * the result's own message when it has no info. Empty for a null result.
+     * The message of every error or validation info of the result, each once, joined with ";".
+     * Empty for a null result.
      */
     public static String getErrorInfoMsg(OperationResult result) {
-        List<String> messages = new ArrayList<>();
         if (result == null) {
             return "";
         }
-        List<IOperateInfo> infos = result.getAllErrorOrValidateInfo();
-        if (infos != null) {
-            for (IOperateInfo info : infos) {
-                addMessage(messages, info.getMessage());
+        List<String> messages = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            String message = info.getMessage();
+            if (message != null && !message.isEmpty() && !messages.contains(message)) {
+                messages.add(message);
             }
         }
-        if (messages.isEmpty()) {
-            addMessage(messages, result.getMessage());
-        }
         return String.join(";", messages);
-    }
-
-    private static void addMessage(List<String> messages, String message) {
-        if (message != null && !message.isEmpty() && !messages.contains(message)) {
-            messages.add(message);
-        }
     }
 }
