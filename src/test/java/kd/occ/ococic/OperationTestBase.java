@@ -1,6 +1,9 @@
 package kd.occ.ococic;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,5 +61,27 @@ public abstract class OperationTestBase {
     /** The stored records of an entity matching the filter (all of them when it is null). */
     protected static DynamicObject[] stored(String entity, QFilter filter) {
         return BusinessDataServiceHelper.load(entity, "id", filter == null ? null : filter.toArray());
+    }
+
+    /** Runs the operations in order on the stored record; each must succeed. */
+    protected static void pass(String entity, long id, String... operations) {
+        for (String operation : operations) {
+            OperationResult result = run(operation, entity, id);
+            assertTrue(operation + ": " + messages(result), result.isSuccess());
+        }
+    }
+
+    /** The channel's account quantity of the item, all its stock keys together. */
+    protected static int acc(long channelId, long itemId) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (DynamicObject acc : stored("ococic_channelinvacc", new QFilter("channelid", "=", channelId).and("itemid", "=", itemId))) {
+            sum = sum.add(acc.getBigDecimal("baseqty"));
+        }
+        return sum.intValueExact();
+    }
+
+    /** The status of the serial master with that number. */
+    protected static String sn(String number) {
+        return stored("ococic_snmainfile", new QFilter("number", "=", number))[0].getString("snstatus");
     }
 }

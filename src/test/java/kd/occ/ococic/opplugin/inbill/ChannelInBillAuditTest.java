@@ -1,0 +1,67 @@
+package kd.occ.ococic.opplugin.inbill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.occ.ococic.OperationTestBase;
+
+/**
+ * In bill audit and unaudit (jobs #3, #4). IN-1 (1001, channel 102): 10 ITEM-PLAIN, 2 ITEM-SN lot L1
+ * (SN1, SN2); IN-2 (1002, inway "2"): 50 ITEM-PLAIN; out bill 1003: SN1.
+ */
+public class ChannelInBillAuditTest extends OperationTestBase {
+
+    private static final String IN = "ococic_channelinbill";
+
+    @Override
+    protected String dataFile() {
+        return "/inbill-audit.json";
+    }
+
+    private static String status(long id) {
+        return stored(IN, id).getString("billstatus");
+    }
+
+    @Test
+    public void auditPostsStockAndRefusesReturnBeyondIt() {
+        pass(IN, 1001L, "save", "submit", "audit");
+        assertEquals("C", status(1001L));
+        assertEquals("2" + "2", sn("SN1") + sn("SN2"));
+        assertEquals(2, stored("ococic_snmovetrack", new QFilter("billid", "=", 1001L)).length);
+        assertEquals(10, acc(102, 502));
+        assertEquals(2, acc(102, 501));
+
+        pass(IN, 1002L, "save", "submit");
+        OperationResult result = run("audit", IN, 1002L);
+        assertTrue(messages(result), messages(result).contains("IN-2第1行，商品ITEM-PLAIN库存不足，缺少40"));
+        assertEquals("B", status(1002L));
+        assertEquals(10, acc(102, 502));
+    }
+
+    @Test
+    public void unauditReversesAccountSerialsAndLots() {
+        pass(IN, 1001L, "save", "submit", "audit", "unaudit");
+        assertEquals("A", status(1001L));
+        assertEquals(0, acc(102, 502));
+        assertEquals(0, acc(102, 501));
+        assertEquals("1", sn("SN1"));
+        assertEquals(0, stored("ococic_snmovetrack", (QFilter) null).length);
+        assertEquals(0, stored("ococic_lot", (QFilter) null).length);
+    }
+
+    @Test
+    public void unauditIsRefusedOnceASerialMovedOn() {
+        pass(IN, 1001L, "save", "submit", "audit");
+        pass("ococic_channeloutbill", 1003L, "save", "submit", "audit");
+        OperationResult result = run("unaudit", IN, 1001L);
+        assertTrue(messages(result), messages(result).contains("商品编码为ITEM-SN的序列号已发生后续业务"));
+        assertEquals("C", status(1001L));
+        assertEquals(1, acc(102, 501));
+        assertEquals("3", sn("SN1"));
+        assertEquals(1, stored("ococic_lot", (QFilter) null).length);
+    }
+}
