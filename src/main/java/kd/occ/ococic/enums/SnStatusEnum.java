@@ -23,4 +23,12 @@ public enum SnStatusEnum {
     public String getValue() {
         return value;
     }
+
+    /**
+     * The code stored in snstatus, as getValue().
+     */
+    @Override
+    public String toString() {
+        return value;
+    }
 }

@@ -1,7 +1,5 @@
 package kd.occ.ococic.util;
 
-import java.lang.reflect.Array;
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -10,7 +8,7 @@ import java.util.Map;
 public class CommonUtils {
 
     /**
-     * True for null, an empty map, an empty collection or an empty array.
+     * True for null or an empty map.
      */
     public static boolean isNull(Object obj) {
         if (obj == null) {
@@ -18,12 +16,6 @@ public class CommonUtils {
         }
         if (obj instanceof Map) {
             return ((Map<?, ?>) obj).isEmpty();
-        }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj.getClass().isArray()) {
-            return Array.getLength(obj) == 0;
         }
         return false;
     }

@@ -104,10 +104,7 @@ public class LotHelper {
      * when there is none.
      */
     private static DynamicObject getOrCreateLot(DynamicObject row, String number) {
-        QFilter filter = new QFilter("itemid", "=", row.getLong("itemid_id"))
-                .and("auxptyid", "=", row.getLong("auxptyid_id"))
-                .and("number", "=", number);
-        DynamicObject lot = BusinessDataServiceHelper.loadSingle(LOT, "id,number,itemid,auxptyid,enable", filter.toArray());
+        DynamicObject lot = getLot(row, number);
         if (lot == null) {
             lot = BusinessDataServiceHelper.newDynamicObject(LOT);
             lot.set("number", number);
@@ -117,6 +114,16 @@ public class LotHelper {
             SaveServiceHelper.save(new DynamicObject[]{lot});
         }
         return lot;
+    }
+
+    /**
+     * The lot of the row's item and aux property with this number, or null.
+     */
+    public static DynamicObject getLot(DynamicObject row, String number) {
+        QFilter filter = new QFilter("itemid", "=", row.getLong("itemid_id"))
+                .and("auxptyid", "=", row.getLong("auxptyid_id"))
+                .and("number", "=", number);
+        return BusinessDataServiceHelper.loadSingle(LOT, "id,number,itemid,auxptyid,enable", filter.toArray());
     }
 
     /**

@@ -57,7 +57,8 @@ public class SnMainFileHelper {
 
     /**
      * For each serial sub-row of the bills: the master of its number and item, created on way
-     * when missing. Returns one SnMainFileVO per serial.
+     * when missing; a master that the bill itself made takes the row's current lot. Returns one
+     * SnMainFileVO per serial.
      */
     public static List<SnMainFileVO> saveSnMainFileBySave(List<DynamicObject> bills, String entity) {
         List<SnMainFileVO> snMainFileVOs = new ArrayList<>();
@@ -67,7 +68,7 @@ public class SnMainFileHelper {
         for (DynamicObject bill : bills) {
             for (DynamicObject[] rowAndSn : getSerialRows(bill, entity)) {
                 DynamicObject snMainFile = getOrNewSnMainFile(bill, rowAndSn[0], rowAndSn[1], entity);
-                if (snMainFile.getLong("id") == 0L) {
+                if (snMainFile.getLong("hbillid") == bill.getLong("id")) {
                     SaveServiceHelper.save(new DynamicObject[]{snMainFile});
                 }
                 snMainFileVOs.add(new SnMainFileVO(rowAndSn[0].getLong("itemid_id"),
@@ -80,7 +81,7 @@ public class SnMainFileHelper {
     /**
      * Loads the bills; each serial's master (created when missing) goes in stock (in bill inway
      * "1", out bill outdirection "2") or out to the channel (otherwise) at the row's stock place,
-     * with a move track of the bill row; the sub-row's serialid points at the master.
+     * with a move track of the bill row.
      */
     public static void saveSnMainFileByAudit(List<Long> billIds, String entity) {
         if (CollectionUtils.isEmpty(billIds)) {
@@ -105,11 +106,9 @@ public class SnMainFileHelper {
                 track.set("billentityid_id", entity);
                 track.set("snstatus", snStatus);
                 tracks.add(track);
-                rowAndSn[1].set("serialid", snMainFile);
             }
         }
         SaveServiceHelper.save(tracks.toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(bills);
     }
 
     /**
@@ -169,13 +168,17 @@ public class SnMainFileHelper {
 
     /**
      * The master of the sub-row's number and the row's item; when missing a new, unsaved one on
-     * way, made by this bill from the row and the sub-row.
+     * way, made by this bill from the row and the sub-row. A master that this bill made takes the
+     * row's current lot.
      */
     private static DynamicObject getOrNewSnMainFile(DynamicObject bill, DynamicObject row, DynamicObject sn, String entity) {
         String number = sn.getString("serialnumber");
         QFilter filter = new QFilter("number", "=", number).and("itemid", "=", row.getLong("itemid_id"));
         DynamicObject snMainFile = BusinessDataServiceHelper.loadSingle(SN_MAIN_FILE, "id,number,snstatus,itemid", filter.toArray());
         if (snMainFile != null) {
+            if (snMainFile.getLong("hbillid") == bill.getLong("id")) {
+                snMainFile.set("lotid", getRowLot(row));
+            }
             return snMainFile;
         }
         snMainFile = BusinessDataServiceHelper.newDynamicObject(SN_MAIN_FILE);
@@ -186,15 +189,16 @@ public class SnMainFileHelper {
         copyFields(snMainFile, row, PLACE_FIELDS, entity);
         snMainFile.set("auxsno", sn.get("auxsno"));
         snMainFile.set("auxsnt", sn.get("auxsnt"));
-        // 批次按商品、辅助属性、批号查找 (保存时批次id尚未回写到分录)
-        String lotNumber = row.getString("lotnumber");
-        if (StringUtils.isNotEmpty(lotNumber)) {
-            QFilter lotFilter = new QFilter("itemid", "=", row.getLong("itemid_id"))
-                    .and("auxptyid", "=", row.getLong("auxptyid_id"))
-                    .and("number", "=", lotNumber);
-            snMainFile.set("lotid", BusinessDataServiceHelper.loadSingle("ococic_lot", "id", lotFilter.toArray()));
-        }
+        snMainFile.set("lotid", getRowLot(row));
         return snMainFile;
+    }
+
+    /**
+     * The lot of the row's item, aux property and lot number (保存时批次id尚未回写到分录); null when none.
+     */
+    private static DynamicObject getRowLot(DynamicObject row) {
+        String lotNumber = row.getString("lotnumber");
+        return StringUtils.isEmpty(lotNumber) ? null : LotHelper.getLot(row, lotNumber);
     }
 
     /**

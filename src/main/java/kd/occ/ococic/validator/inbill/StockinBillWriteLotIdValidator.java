@@ -5,8 +5,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ococic.business.helper.LotHelper;
 import kd.occ.ococic.util.StringUtils;
 
 /**
@@ -25,10 +24,7 @@ public class StockinBillWriteLotIdValidator extends AbstractValidator {
                 if (item == null || !item.getBoolean("enablelot") || StringUtils.isEmpty(lotNumber)) {
                     continue;
                 }
-                QFilter filter = new QFilter("itemid", "=", item.getLong("id"))
-                        .and("auxptyid", "=", row.getLong("auxptyid_id"))
-                        .and("number", "=", lotNumber);
-                DynamicObject lot = BusinessDataServiceHelper.loadSingle("ococic_lot", "id", filter.toArray());
+                DynamicObject lot = LotHelper.getLot(row, lotNumber);
                 if (lot == null) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%1$s行，批号%2$s不存在，请检查。",
                             "StockinBillWriteLotIdValidator_0", "occ-ococic-opplugin"), i + 1, lotNumber));

@@ -91,7 +91,7 @@ public class TransBillSNValidator  extends AbstractValidator {
                             continue;
                         }
 
-                        snStatus = SnStatusEnum.INSTOCK.getValue();
+                        snStatus = SnStatusEnum.INSTOCK.toString();
                         itemId =entryDynObj.getLong("itemid_id");
                         auxptyId = entryDynObj.getLong("auxptyid_id");
                         lotId = entryDynObj.getLong("lotid_id");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.occ.ococic.OperationTestBase;
@@ -51,6 +52,13 @@ public class ChannelInBillAuditTest extends OperationTestBase {
         assertEquals("1", sn("SN1"));
         assertEquals(0, stored("ococic_snmovetrack", (QFilter) null).length);
         assertEquals(0, stored("ococic_lot", (QFilter) null).length);
+
+        // saved again: a new lot L1, which the bill's own masters take
+        pass(IN, 1001L, "save");
+        long lotId = stored("ococic_lot", (QFilter) null)[0].getLong("id");
+        for (DynamicObject master : stored("ococic_snmainfile", (QFilter) null)) {
+            assertEquals(lotId, master.getLong("lotid_id"));
+        }
     }
 
     @Test

@@ -53,14 +53,18 @@ public class ChannelInBillSaveTest extends OperationTestBase {
         }
     }
 
-    /** Refused naming the row: a negative qty; row 2 short of serials after a row without serials. */
+    /**
+     * Refused naming the row: a negative qty; row 2 short of serials after a row without serials.
+     * The auxiliary serials of an earlier serial row (of 1001) are no repeats of a later row's.
+     */
     @Test
     public void saveRefusesBadRows() {
-        OperationResult result = run("save", BILL, 1002L, 1003L);
+        OperationResult result = run("save", BILL, 1001L, 1002L, 1003L);
         String messages = messages(result);
-        assertFalse(messages, result.isSuccess());
+        assertEquals(Collections.singletonList((Object) 1001L), result.getSuccessPkIds());
         assertTrue(messages, messages.contains("第1行，数量不正确"));
         assertTrue(messages, messages.contains("第2行分录中商品编码为ITEM-SN的序列号数量和序列号表记录条数不一致"));
+        assertFalse(messages, messages.contains("辅序列号1存在重复"));
     }
 
     /** inway "2": save tracks the lot and links the master, no lotnumberid; submit writes it or refuses a missing lot. */

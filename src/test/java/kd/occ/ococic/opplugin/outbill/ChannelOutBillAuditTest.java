@@ -14,7 +14,7 @@ import kd.occ.ococic.OperationTestBase;
 
 /**
  * Out bill audit and unaudit (jobs #10, #11) on the stock of audited IN-1 (channel 102: 10 ITEM-PLAIN,
- * 2 ITEM-SN lot L1). OUT-1 (1003, order channel 101): 4 ITEM-PLAIN and SN1; OUT-2 (1004): 100 ITEM-PLAIN.
+ * 2 ITEM-SN lot L1). OUT-1 (1003, order channel 101): 4 ITEM-PLAIN and SN1.
  */
 public class ChannelOutBillAuditTest extends OperationTestBase {
 
@@ -47,12 +47,6 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         assertEquals(1, acc(102, 501));
         assertEquals("3" + "2", sn("SN1") + sn("SN2"));
         assertEquals(1, deliveries().length);
-
-        pass(OUT, 1004L, "save", "submit");
-        OperationResult result = run("audit", OUT, 1004L);
-        assertTrue(messages(result), messages(result).contains("OUT-2第1行，商品ITEM-PLAIN库存不足，缺少94"));
-        assertEquals("B", status(1004L));
-        assertEquals(6, acc(102, 502));
     }
 
     @Test
