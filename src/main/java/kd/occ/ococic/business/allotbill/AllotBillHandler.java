@@ -58,11 +58,13 @@ public class AllotBillHandler {
     }
 
     /**
-     * False when a source (rows of one skey) would get a negative available quantity: by quantity
-     * the rows' baseqty together above its sumbaseqty, by percent their percent together above 100.
+     * False when a source (rows of one skey) would get a negative available quantity: the baseqty of
+     * its rows by quantity plus the share of its sumbaseqty taken by its rows by percent together
+     * above its sumbaseqty.
      */
     public static boolean checkBeforeAudit(DynamicObject bill) {
-        // skey -> {sumbaseqty, baseqty of the rows by quantity, percent of the rows by percent}
+        // skey -> {sumbaseqty, baseqty of the rows by quantity, percent of the rows by percent},
+        // compared as baseqty + sumbaseqty * percent / 100 with sumbaseqty
         Map<String, BigDecimal[]> sources = new HashMap<>();
         for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
             BigDecimal[] sums = sources.computeIfAbsent(entry.getString("skey"),
@@ -75,7 +77,7 @@ public class AllotBillHandler {
             }
         }
         for (BigDecimal[] sums : sources.values()) {
-            if (sums[1].compareTo(sums[0]) > 0 || sums[2].compareTo(HUNDRED) > 0) {
+            if (sums[1].add(sums[0].multiply(sums[2]).divide(HUNDRED)).compareTo(sums[0]) > 0) {
                 return false;
             }
         }

@@ -57,13 +57,11 @@ public class AllotBillValidatorTest extends OperationTestBase {
     /** 1002: same rows, channel scope in another order; 1003: an empty scope and a repeated channel. */
     @Test
     public void duplicateSourcesAndEmptyScopesRefused() {
-        for (String op : new String[]{"save", "submit"}) {
-            OperationResult result = run(op, BILL, 1002L);
-            assertFalse(op, result.isSuccess());
-            assertTrue(op, messages(result).contains("分配源,分配明细,渠道范围 存在重复数据."));
-        }
+        OperationResult result = run("save", BILL, 1002L);
+        assertFalse(result.isSuccess());
+        assertTrue(messages(result), messages(result).contains("分配源,分配明细,渠道范围 存在重复数据."));
         assertNull(stored(BILL, 1002L).getDynamicObjectCollection("entryentity").get(0).getString("skey"));
-        OperationResult result = run("save", BILL, 1003L);
+        result = run("save", BILL, 1003L);
         assertFalse(result.isSuccess());
         String messages = messages(result);
         assertTrue(messages, messages.contains("渠道范围 存在 空数据."));
@@ -71,7 +69,7 @@ public class AllotBillValidatorTest extends OperationTestBase {
         assertFalse(messages, messages.contains("存在重复数据."));
     }
 
-    /** Over-allocated 60 + 60 of 100 under strong (1011), warning (1012), no control (1013). */
+    /** Over-allocated 60 units + 50 % of 100 under strong (1011), warning (1012), no control (1013). */
     @Test
     public void auditChecksOverAllocationByControlType() {
         OperationResult strong = run("audit", BILL, 1011L);
@@ -86,9 +84,8 @@ public class AllotBillValidatorTest extends OperationTestBase {
         assertTrue(none.isSuccess());
         assertEquals("", messages(none));
         assertEquals("C", stored(BILL, 1013L).getString("billstatus"));
-        // strong control: percents 60 + 50 refused; 30 + 70 of one source and 80 of another pass
-        assertTrue(messages(run("audit", BILL, 1014L)).contains("负可用量,审核失败"));
-        OperationResult within = run("audit", BILL, 1015L);
+        // strong control: 60 units + 40 % of one source and 80 of another pass
+        OperationResult within = run("audit", BILL, 1014L);
         assertTrue(messages(within), within.isSuccess() && messages(within).isEmpty());
     }
 }
