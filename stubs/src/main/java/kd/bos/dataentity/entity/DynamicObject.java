@@ -227,10 +227,5 @@ public class DynamicObject {
             DynamicObject stored = pk == null ? null : DataStore.get(getEntity(), pk);
             return stored != null ? stored : record;
         }
-
-        @Override
-        public String toString() {
-            return getEntity() + ":" + getId();
-        }
     }
 }

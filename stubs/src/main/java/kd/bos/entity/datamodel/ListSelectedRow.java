@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private String entryEntityKey;
     private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
@@ -14,12 +13,8 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
+    /** Not kept: the conversion rule names the entry. */
     public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
     }
 
     public Object getEntryPrimaryKeyValue() {

@@ -5,19 +5,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.JarURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -237,7 +233,7 @@ public class OperationServiceHelper {
         return instances;
     }
 
-    /** Every registry file: folders are listed, jars iterated. */
+    /** Every registry file, from the registry folders on the classpath. */
     private static List<Properties> registries(ClassLoader loader) throws IOException, URISyntaxException {
         List<Properties> registries = new ArrayList<>();
         Enumeration<URL> urls = loader.getResources(REGISTRY);
@@ -252,15 +248,6 @@ public class OperationServiceHelper {
                 for (File file : files) {
                     try (InputStream in = Files.newInputStream(file.toPath())) {
                         registries.add(read(in));
-                    }
-                }
-            } else if ("jar".equals(url.getProtocol())) {
-                JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                for (JarEntry entry : Collections.list(jar.entries())) {
-                    if (entry.getName().startsWith(REGISTRY + "/") && entry.getName().endsWith(".properties")) {
-                        try (InputStream in = jar.getInputStream(entry)) {
-                            registries.add(read(in));
-                        }
                     }
                 }
             }

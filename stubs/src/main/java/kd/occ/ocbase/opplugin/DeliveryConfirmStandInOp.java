@@ -1,3 +1,4 @@
+/** Stand-in for the delivery module's confirmdelivery operation. */
 package kd.occ.ocbase.opplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,9 +8,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Stand-in for the delivery module's confirmdelivery operation: stores one delivery record
- * (ocbsoc_delivery_record) per bill, unsigned (billstatus "A"), whose source type is the bill's
- * entity and whose one detail row names the bill (srcbillid, srcbillnumber).
+ * Stores one delivery record (ocbsoc_delivery_record) per bill, unsigned (billstatus "A"), whose
+ * source type is the bill's entity and whose one detail row names the bill (srcbillid, srcbillnumber).
  */
 public class DeliveryConfirmStandInOp extends AbstractOperationServicePlugIn {
 

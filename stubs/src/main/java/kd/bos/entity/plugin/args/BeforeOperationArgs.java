@@ -13,9 +13,4 @@ public class BeforeOperationArgs {
     public DynamicObject[] getDataEntities() {
         return dataEntities;
     }
-
-    /** Replaces the records the operation goes on with. */
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
-    }
 }

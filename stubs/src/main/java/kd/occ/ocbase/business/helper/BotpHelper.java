@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): bill conversion (push) by a conversion rule. */
 package kd.occ.ocbase.business.helper;
 
 import java.io.IOException;
@@ -19,7 +20,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): bill conversion (push) by a conversion rule.
  * Makes new, unsaved target bills from selected source rows: one target bill per source bill,
  * one target entry row per selected source row, and one target sub-row per sub-row of it.
  * <p>
@@ -44,7 +44,7 @@ public class BotpHelper {
 
     /**
      * The target bills made from the selected rows by rule ruleId, in the order of the source
-     * bills. A selected row without an entry id selects every row of its bill.
+     * bills.
      */
     public static List<DynamicObject> getConvertResultBill(List<ListSelectedRow> rows, String sourceEntity,
             String targetEntity, String ruleId) {
@@ -53,12 +53,8 @@ public class BotpHelper {
             return targetBills;
         }
         Properties rule = loadRule(ruleId);
-        if (!sourceEntity.equals(rule.getProperty("source")) || !targetEntity.equals(rule.getProperty("target"))) {
-            throw new KDBizException("Conversion rule " + ruleId + " converts " + rule.getProperty("source")
-                    + " to " + rule.getProperty("target") + ", not " + sourceEntity + " to " + targetEntity);
-        }
-        String[] entryKeys = splitPair(rule, "entry", ruleId);
-        String[] subKeys = splitPair(rule, "subentry", ruleId);
+        String[] entryKeys = splitPair(rule, "entry");
+        String[] subKeys = splitPair(rule, "subentry");
 
         // Selected entry row ids by source bill id, bills in the order first selected.
         Map<Long, Set<Long>> rowIdsByBillId = new LinkedHashMap<>();
@@ -68,12 +64,10 @@ public class BotpHelper {
                 rowIds = new LinkedHashSet<>();
                 rowIdsByBillId.put(toLong(row.getPrimaryKeyValue()), rowIds);
             }
-            if (row.getEntryPrimaryKeyValue() != null) {
-                rowIds.add(toLong(row.getEntryPrimaryKeyValue()));
-            }
+            rowIds.add(toLong(row.getEntryPrimaryKeyValue()));
         }
 
-        DynamicObject[] sourceBills = BusinessDataServiceHelper.load(sourceEntity, getSelectFields(rule),
+        DynamicObject[] sourceBills = BusinessDataServiceHelper.load(sourceEntity, "id",
                 new QFilter[]{new QFilter("id", "in", rowIdsByBillId.keySet())});
         Map<Long, DynamicObject> sourceBillById = new LinkedHashMap<>();
         for (DynamicObject sourceBill : sourceBills) {
@@ -90,7 +84,7 @@ public class BotpHelper {
             if (entryKeys != null) {
                 for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(entryKeys[0])) {
                     Set<Long> rowIds = billRows.getValue();
-                    if (!rowIds.isEmpty() && !rowIds.contains(toLong(sourceRow.getPkValue()))) {
+                    if (!rowIds.contains(toLong(sourceRow.getPkValue()))) {
                         continue;
                     }
                     DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKeys[1]).addNew();
@@ -128,32 +122,13 @@ public class BotpHelper {
     /**
      * The "source>target" pair of a rule key, null when the rule has none.
      */
-    private static String[] splitPair(Properties rule, String key, String ruleId) {
+    private static String[] splitPair(Properties rule, String key) {
         String value = rule.getProperty(key);
         if (value == null || value.trim().isEmpty()) {
             return null;
         }
         String[] pair = value.split(">");
-        if (pair.length != 2) {
-            throw new KDBizException("Conversion rule " + ruleId + ": " + key + " must be <source>><target>");
-        }
         return new String[]{pair[0].trim(), pair[1].trim()};
-    }
-
-    /**
-     * The source fields the rule reads, for the load.
-     */
-    private static String getSelectFields(Properties rule) {
-        Set<String> fields = new LinkedHashSet<>();
-        fields.add("id");
-        for (String key : rule.stringPropertyNames()) {
-            String value = rule.getProperty(key).trim();
-            if ((key.startsWith("head.") || key.startsWith("entry.") || key.startsWith("sub."))
-                    && !value.isEmpty() && "=@$".indexOf(value.charAt(0)) < 0) {
-                fields.add(value);
-            }
-        }
-        return String.join(",", fields);
     }
 
     /**
@@ -178,9 +153,6 @@ public class BotpHelper {
         }
         if (spec.startsWith("@")) {
             int colon = spec.lastIndexOf(':');
-            if (colon < 0) {
-                throw new KDBizException("Conversion rule value " + spec + " must be @<entity>:<id>");
-            }
             String entity = spec.substring(1, colon);
             long id = Long.parseLong(spec.substring(colon + 1).trim());
             return BusinessDataServiceHelper.loadSingle(entity, "id", new QFilter[]{new QFilter("id", "=", id)});
@@ -198,9 +170,6 @@ public class BotpHelper {
     }
 
     private static long toLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return Long.parseLong(String.valueOf(value).trim());
+        return ((Number) value).longValue();
     }
 }

@@ -1,8 +1,8 @@
+/** Stand-in for the base module (kd.occ.ocbase): how strictly a parameter controls an operation. */
 package kd.occ.ocbase.common.enums;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): how strictly a parameter controls an operation;
- * stored codes "A" (strong control), "B" (warning), "C" (no control).
+ * Stored codes "A" (strong control), "B" (warning), "C" (no control).
  */
 public enum ControlType {
     STRONG_CONTROL("A"),

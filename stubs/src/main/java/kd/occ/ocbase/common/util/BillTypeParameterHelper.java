@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): the parameters of a bill type. */
 package kd.occ.ocbase.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -5,8 +6,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): the parameters of a bill type, stored as records
- * of bos_billtypeparameter (formid, billtypeid, and the parameters such as intype / outtype).
+ * Stored as records of bos_billtypeparameter (formid, billtypeid, and the parameters such as intype / outtype).
  */
 public class BillTypeParameterHelper {
 

@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): channel settings, read from the channel records (ocdbd_channel). */
 package kd.occ.ocbase.common.util;
 
 import java.util.HashMap;
@@ -9,10 +10,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/**
- * Stand-in for the base module (kd.occ.ocbase): channel settings, read from the channel records
- * (ocdbd_channel).
- */
 public class ChannelUtil {
 
     /**

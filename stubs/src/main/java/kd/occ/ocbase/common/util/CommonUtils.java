@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): emptiness test, the default operate option and the error text of an operation result. */
 package kd.occ.ocbase.common.util;
 
 import java.lang.reflect.Array;
@@ -7,10 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 
-/**
- * Stand-in for the base module (kd.occ.ocbase): emptiness test, the default operate option and
- * the error text of an operation result.
- */
 public class CommonUtils {
 
     /**

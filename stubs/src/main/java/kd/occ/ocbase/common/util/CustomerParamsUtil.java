@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): the customer parameters of a sale org. */
 package kd.occ.ocbase.common.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -6,8 +7,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.occ.ocbase.common.enums.ControlType;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): the customer parameters of a sale org, stored as
- * records of ocbase_customerparams (org, allotcontroltype).
+ * Stored as records of ocbase_customerparams (org, allotcontroltype).
  */
 public class CustomerParamsUtil {
 

@@ -1,11 +1,9 @@
+/** Stand-in for the base module (kd.occ.ocbase): date formatting. */
 package kd.occ.ocbase.common.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/**
- * Stand-in for the base module (kd.occ.ocbase): date formatting.
- */
 public class DateUtil {
 
     /**

@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): null-safe reads of records and references. */
 package kd.occ.ocbase.common.util;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): null-safe reads of records and references.
  * A null record or an empty reference gives 0 (ids) or null (records, texts).
  */
 public class DynamicObjectUtils {

@@ -1,3 +1,4 @@
+/** Stand-in for the base module (kd.occ.ocbase): the error text of an operation result. */
 package kd.occ.ocbase.common.util;
 
 import java.util.ArrayList;
@@ -6,9 +7,6 @@ import java.util.List;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
-/**
- * Stand-in for the base module (kd.occ.ocbase): the error text of an operation result.
- */
 public class OperationResultUtil {
 
     /**

@@ -1,8 +1,6 @@
+/** Stand-in for the base module (kd.occ.ocbase): text tests and joining. */
 package kd.occ.ocbase.common.util;
 
-/**
- * Stand-in for the base module (kd.occ.ocbase): text tests and joining.
- */
 public class StringUtils {
 
     public static boolean isEmpty(String text) {

@@ -1,12 +1,11 @@
+/** Stand-in for the base module (kd.occ.ocbase): a validator that hands the whole batch to save, submit or audit by the operate key. */
 package kd.occ.ocbase.common.validator;
 
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): a validator that hands the whole batch to
- * save, submit or audit by the operate key. Subclasses override the ones they check; here
- * they do nothing.
+ * Subclasses override the ones they check; here they do nothing.
  */
 public abstract class BatchFastValidator extends AbstractValidator {
 

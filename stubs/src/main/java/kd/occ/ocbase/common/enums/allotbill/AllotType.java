@@ -1,8 +1,8 @@
+/** Stand-in for the base module (kd.occ.ocbase): allocation type of an allocation bill row. */
 package kd.occ.ocbase.common.enums.allotbill;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): allocation type of an allocation bill row;
- * stored codes "A" (single channel), "B" (several channels). toString gives the code.
+ * Stored codes "A" (single channel), "B" (several channels). toString gives the code.
  */
 public enum AllotType {
     SINGLE_CHANNEL("A"),
@@ -12,18 +12,6 @@ public enum AllotType {
 
     AllotType(String value) {
         this.value = value;
-    }
-
-    /**
-     * The type of a stored code; null for an unknown or empty code.
-     */
-    public static AllotType parse(String value) {
-        for (AllotType type : values()) {
-            if (type.value.equals(value)) {
-                return type;
-            }
-        }
-        return null;
     }
 
     @Override

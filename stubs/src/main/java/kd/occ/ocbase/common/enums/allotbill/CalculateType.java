@@ -1,8 +1,8 @@
+/** Stand-in for the base module (kd.occ.ocbase): calculation type of an allocation bill row. */
 package kd.occ.ocbase.common.enums.allotbill;
 
 /**
- * Stand-in for the base module (kd.occ.ocbase): calculation type of an allocation bill row;
- * stored codes "A" (by percent), "B" (by quantity). toString gives the code.
+ * Stored codes "A" (by percent), "B" (by quantity). toString gives the code.
  */
 public enum CalculateType {
     BY_PERCENT("A"),

@@ -1,8 +1,6 @@
+/** Stand-in for the base module (kd.occ.ocbase): field keys of the transfer bill page model. */
 package kd.occ.ocbase.common.pagemodel.ococic;
 
-/**
- * Stand-in for the base module (kd.occ.ocbase): field keys of the transfer bill page model.
- */
 public class OcocicTransbill {
 
     /** Id of a transfer bill row (entry itementry). */
