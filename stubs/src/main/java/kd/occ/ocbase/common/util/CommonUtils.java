@@ -11,14 +11,11 @@ import kd.bos.entity.operate.result.OperationResult;
 public class CommonUtils {
 
     /**
-     * True for null and for an empty text, collection, map or array.
+     * True for null and for an empty collection, map or array.
      */
     public static boolean isNull(Object obj) {
         if (obj == null) {
             return true;
-        }
-        if (obj instanceof String) {
-            return ((String) obj).isEmpty();
         }
         if (obj instanceof Collection) {
             return ((Collection<?>) obj).isEmpty();
