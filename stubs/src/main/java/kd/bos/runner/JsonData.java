@@ -7,9 +7,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -81,7 +79,7 @@ public class JsonData {
                 JsonObject ref = value.getAsJsonObject();
                 JsonElement entity = ref.get("$ref");
                 record.getProperties().put(key, new DynamicObject.Ref(
-                        entity == null || entity.isJsonNull() ? null : entity.getAsString(), id(ref.get("id")), null));
+                        entity == null ? null : entity.getAsString(), id(ref.get("id")), null));
             } else if (value.isJsonNull()) {
                 record.getProperties().put(key, null);
             } else if ("id".equals(key)) {
@@ -134,9 +132,6 @@ public class JsonData {
         }
         if (value instanceof Boolean) {
             return new JsonPrimitive((Boolean) value);
-        }
-        if (value instanceof Date) {
-            return new JsonPrimitive(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value));
         }
         return value == null ? JsonNull.INSTANCE : new JsonPrimitive(value.toString());
     }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.db.DataStore;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -35,7 +34,6 @@ public class PlatformRunner {
             System.err.println("usage: PlatformRunner <data.json> <entity:op:id[,id...]>... [--out FILE]");
             System.exit(2);
         }
-        DataStore.clear();
         JsonData.load(new File(data));
         for (String step : steps) {
             run(step);
@@ -53,13 +51,9 @@ public class PlatformRunner {
             System.out.println("FAILED: a step is entity:op:id[,id...]");
             return;
         }
-        List<Object> ids = new ArrayList<>();
-        for (String id : parts[2].split(",")) {
-            ids.add(id.trim().matches("-?\\d+") ? (Object) Long.valueOf(id.trim()) : id.trim());
-        }
         OperationResult result;
         try {
-            result = OperationServiceHelper.executeOperate(parts[1], parts[0], ids.toArray(), OperateOption.create());
+            result = OperationServiceHelper.executeOperate(parts[1], parts[0], parts[2].split(","), OperateOption.create());
         } catch (RuntimeException e) {
             System.out.println("FAILED: exception " + e);
             e.printStackTrace(System.out);

@@ -173,8 +173,7 @@ public class SnMainFileHelper {
      */
     private static DynamicObject getOrNewSnMainFile(DynamicObject bill, DynamicObject row, DynamicObject sn, String entity) {
         String number = sn.getString("serialnumber");
-        QFilter filter = new QFilter("number", "=", number).and("itemid", "=", row.getLong("itemid_id"));
-        DynamicObject snMainFile = BusinessDataServiceHelper.loadSingle(SN_MAIN_FILE, "id,number,snstatus,itemid", filter.toArray());
+        DynamicObject snMainFile = getSnMainFile(row, number);
         if (snMainFile != null) {
             if (snMainFile.getLong("hbillid") == bill.getLong("id")) {
                 snMainFile.set("lotid", getRowLot(row));
@@ -191,6 +190,14 @@ public class SnMainFileHelper {
         snMainFile.set("auxsnt", sn.get("auxsnt"));
         snMainFile.set("lotid", getRowLot(row));
         return snMainFile;
+    }
+
+    /**
+     * The master of this number and the row's item, or null.
+     */
+    public static DynamicObject getSnMainFile(DynamicObject row, String number) {
+        QFilter filter = new QFilter("number", "=", number).and("itemid", "=", row.getLong("itemid_id"));
+        return BusinessDataServiceHelper.loadSingle(SN_MAIN_FILE, "id,number,snstatus,itemid", filter.toArray());
     }
 
     /**

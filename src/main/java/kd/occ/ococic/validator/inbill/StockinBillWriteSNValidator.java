@@ -3,8 +3,7 @@ package kd.occ.ococic.validator.inbill;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.occ.ococic.business.helper.SnMainFileHelper;
 import kd.occ.ococic.util.StringUtils;
 
 /**
@@ -21,8 +20,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                     if (StringUtils.isEmpty(snNumber)) {
                         continue;
                     }
-                    QFilter filter = new QFilter("number", "=", snNumber).and("itemid", "=", row.getLong("itemid_id"));
-                    DynamicObject snMainFile = BusinessDataServiceHelper.loadSingle("ococic_snmainfile", "id", filter.toArray());
+                    DynamicObject snMainFile = SnMainFileHelper.getSnMainFile(row, snNumber);
                     if (snMainFile != null) {
                         sn.set("serialid", snMainFile);
                     }

@@ -20,7 +20,6 @@ public class DeliveryConfirmStandInOp extends AbstractOperationServicePlugIn {
         for (int i = 0; i < bills.length; i++) {
             DynamicObject bill = bills[i];
             DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ocbsoc_delivery_record");
-            record.set("billno", bill.getString("billno"));
             record.set("billstatus", "A");
             record.set("sourcebilltype", bill.getDataEntityType().getName());
             DynamicObject detail = record.getDynamicObjectCollection("deliverydetail").addNew();
@@ -28,8 +27,6 @@ public class DeliveryConfirmStandInOp extends AbstractOperationServicePlugIn {
             detail.set("srcbillnumber", bill.getString("billno"));
             records[i] = record;
         }
-        if (records.length > 0) {
-            SaveServiceHelper.save(records);
-        }
+        SaveServiceHelper.save(records);
     }
 }

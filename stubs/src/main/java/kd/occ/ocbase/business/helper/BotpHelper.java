@@ -49,52 +49,36 @@ public class BotpHelper {
     public static List<DynamicObject> getConvertResultBill(List<ListSelectedRow> rows, String sourceEntity,
             String targetEntity, String ruleId) {
         List<DynamicObject> targetBills = new ArrayList<>();
-        if (rows == null || rows.isEmpty()) {
-            return targetBills;
-        }
         Properties rule = loadRule(ruleId);
-        String[] entryKeys = splitPair(rule, "entry");
-        String[] subKeys = splitPair(rule, "subentry");
+        String[] entryKeys = rule.getProperty("entry").split(">");
+        String[] subKeys = rule.getProperty("subentry").split(">");
 
         // Selected entry row ids by source bill id, bills in the order first selected.
-        Map<Long, Set<Long>> rowIdsByBillId = new LinkedHashMap<>();
+        Map<Object, Set<Object>> rowIdsByBillId = new LinkedHashMap<>();
         for (ListSelectedRow row : rows) {
-            Set<Long> rowIds = rowIdsByBillId.get(toLong(row.getPrimaryKeyValue()));
-            if (rowIds == null) {
-                rowIds = new LinkedHashSet<>();
-                rowIdsByBillId.put(toLong(row.getPrimaryKeyValue()), rowIds);
-            }
-            rowIds.add(toLong(row.getEntryPrimaryKeyValue()));
+            rowIdsByBillId.computeIfAbsent(row.getPrimaryKeyValue(), k -> new LinkedHashSet<>()).add(row.getEntryPrimaryKeyValue());
         }
 
         DynamicObject[] sourceBills = BusinessDataServiceHelper.load(sourceEntity, "id",
                 new QFilter[]{new QFilter("id", "in", rowIdsByBillId.keySet())});
-        Map<Long, DynamicObject> sourceBillById = new LinkedHashMap<>();
+        Map<Object, DynamicObject> sourceBillById = new LinkedHashMap<>();
         for (DynamicObject sourceBill : sourceBills) {
-            sourceBillById.put(toLong(sourceBill.getPkValue()), sourceBill);
+            sourceBillById.put(sourceBill.getPkValue(), sourceBill);
         }
 
-        for (Map.Entry<Long, Set<Long>> billRows : rowIdsByBillId.entrySet()) {
+        for (Map.Entry<Object, Set<Object>> billRows : rowIdsByBillId.entrySet()) {
             DynamicObject sourceBill = sourceBillById.get(billRows.getKey());
-            if (sourceBill == null) {
-                throw new KDBizException("Source bill " + billRows.getKey() + " of " + sourceEntity + " does not exist");
-            }
             DynamicObject targetBill = BusinessDataServiceHelper.newDynamicObject(targetEntity);
             copyFields(rule, "head.", sourceBill, targetBill, sourceBill, null);
-            if (entryKeys != null) {
-                for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(entryKeys[0])) {
-                    Set<Long> rowIds = billRows.getValue();
-                    if (!rowIds.contains(toLong(sourceRow.getPkValue()))) {
-                        continue;
-                    }
-                    DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKeys[1]).addNew();
-                    copyFields(rule, "entry.", sourceRow, targetRow, sourceBill, sourceRow);
-                    if (subKeys != null) {
-                        for (DynamicObject sourceSubRow : sourceRow.getDynamicObjectCollection(subKeys[0])) {
-                            DynamicObject targetSubRow = targetRow.getDynamicObjectCollection(subKeys[1]).addNew();
-                            copyFields(rule, "sub.", sourceSubRow, targetSubRow, sourceBill, sourceRow);
-                        }
-                    }
+            for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection(entryKeys[0])) {
+                if (!billRows.getValue().contains(sourceRow.getPkValue())) {
+                    continue;
+                }
+                DynamicObject targetRow = targetBill.getDynamicObjectCollection(entryKeys[1]).addNew();
+                copyFields(rule, "entry.", sourceRow, targetRow, sourceBill, sourceRow);
+                for (DynamicObject sourceSubRow : sourceRow.getDynamicObjectCollection(subKeys[0])) {
+                    DynamicObject targetSubRow = targetRow.getDynamicObjectCollection(subKeys[1]).addNew();
+                    copyFields(rule, "sub.", sourceSubRow, targetSubRow, sourceBill, sourceRow);
                 }
             }
             targetBills.add(targetBill);
@@ -107,9 +91,6 @@ public class BotpHelper {
      */
     private static Properties loadRule(String ruleId) {
         InputStream in = BotpHelper.class.getClassLoader().getResourceAsStream(RULE_FOLDER + ruleId + ".properties");
-        if (in == null) {
-            throw new KDBizException("Conversion rule " + ruleId + " does not exist");
-        }
         Properties rule = new Properties();
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             rule.load(reader);
@@ -117,18 +98,6 @@ public class BotpHelper {
             throw new KDBizException("Conversion rule " + ruleId + " cannot be read: " + e.getMessage());
         }
         return rule;
-    }
-
-    /**
-     * The "source>target" pair of a rule key, null when the rule has none.
-     */
-    private static String[] splitPair(Properties rule, String key) {
-        String value = rule.getProperty(key);
-        if (value == null || value.trim().isEmpty()) {
-            return null;
-        }
-        String[] pair = value.split(">");
-        return new String[]{pair[0].trim(), pair[1].trim()};
     }
 
     /**
@@ -161,15 +130,8 @@ public class BotpHelper {
             return sourceBill.getPkValue();
         }
         if ("$entryid".equals(spec)) {
-            return sourceRow == null ? null : sourceRow.getPkValue();
-        }
-        if (spec.isEmpty()) {
-            return null;
+            return sourceRow.getPkValue();
         }
         return source.get(spec);
-    }
-
-    private static long toLong(Object value) {
-        return ((Number) value).longValue();
     }
 }

@@ -16,7 +16,7 @@ public enum ControlType {
     }
 
     /**
-     * The type of a stored code; null for an unknown or empty code.
+     * The type of a stored code; no control for an unknown or empty code.
      */
     public static ControlType parse(String value) {
         for (ControlType type : values()) {
@@ -24,6 +24,6 @@ public enum ControlType {
                 return type;
             }
         }
-        return null;
+        return NO_CONTROL;
     }
 }

@@ -14,7 +14,7 @@ public class BillTypeParameterHelper {
      * The stored parameter record of that entity's bill type, null when none.
      */
     public static DynamicObject getBillTypeParameter(String entity, long billTypeId) {
-        return BusinessDataServiceHelper.loadSingle("bos_billtypeparameter", "id,formid,billtypeid,intype,outtype",
+        return BusinessDataServiceHelper.loadSingle("bos_billtypeparameter", "id",
                 new QFilter[]{new QFilter("formid", "=", entity), new QFilter("billtypeid", "=", billTypeId)});
     }
 }

@@ -18,19 +18,13 @@ public class ChannelUtil {
      */
     public static Map<Long, Boolean> queryChannelIsNotControlSN(Set<Long> channelIds) {
         Map<Long, Boolean> result = new HashMap<>();
-        if (channelIds == null || channelIds.isEmpty()) {
-            return result;
-        }
         for (Long channelId : channelIds) {
             result.put(channelId, Boolean.FALSE);
         }
         DynamicObjectCollection channels = QueryServiceHelper.query("ocdbd_channel", "id,notcontrolsn",
                 new QFilter[]{new QFilter("id", "in", channelIds)});
         for (DynamicObject channel : channels) {
-            long channelId = channel.getLong("id");
-            if (result.containsKey(channelId)) {
-                result.put(channelId, channel.getBoolean("notcontrolsn"));
-            }
+            result.put(channel.getLong("id"), channel.getBoolean("notcontrolsn"));
         }
         return result;
     }

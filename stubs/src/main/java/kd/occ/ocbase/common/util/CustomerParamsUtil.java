@@ -17,7 +17,6 @@ public class CustomerParamsUtil {
     public static ControlType getAllotControlType(long orgId) {
         DynamicObject params = QueryServiceHelper.queryOne("ocbase_customerparams", "allotcontroltype",
                 new QFilter[]{new QFilter("org", "=", orgId)});
-        ControlType controlType = params == null ? null : ControlType.parse(params.getString("allotcontroltype"));
-        return controlType == null ? ControlType.NO_CONTROL : controlType;
+        return ControlType.parse(params == null ? null : params.getString("allotcontroltype"));
     }
 }

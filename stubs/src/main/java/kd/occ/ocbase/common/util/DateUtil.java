@@ -7,12 +7,9 @@ import java.util.Date;
 public class DateUtil {
 
     /**
-     * The date as "yyyy-MM-dd", null for null.
+     * The date as "yyyy-MM-dd".
      */
     public static String formatDate(Date date) {
-        if (date == null) {
-            return null;
-        }
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

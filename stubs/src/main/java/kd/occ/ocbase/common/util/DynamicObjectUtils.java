@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
 /**
- * A null record or an empty reference gives 0 (ids) or null (records, texts).
+ * An empty reference gives 0 (ids) or null (records); a null record gives 0 for its own id and null for a text.
  */
 public class DynamicObjectUtils {
 
@@ -16,20 +16,14 @@ public class DynamicObjectUtils {
      * The record's own id, 0 when the record or its id is null.
      */
     public static long getPkValue(DynamicObject obj) {
-        if (obj == null) {
-            return 0L;
-        }
-        return toLong(obj.getPkValue());
+        return obj == null ? 0L : obj.getLong("id");
     }
 
     /**
      * The id of the record that property prop references, 0 when none.
      */
     public static long getPkValue(DynamicObject obj, String prop) {
-        if (obj == null) {
-            return 0L;
-        }
-        return toLong(obj.get(prop + "_id"));
+        return obj.getLong(prop + "_id");
     }
 
     /**
@@ -50,19 +44,13 @@ public class DynamicObjectUtils {
      * Makes prop reference the record with that id; an id of 0 clears the reference.
      */
     public static void setDynamicObjectLPkValue(DynamicObject obj, String prop, long id) {
-        if (obj == null) {
-            return;
-        }
         obj.set(prop + "_id", id == 0L ? null : Long.valueOf(id));
     }
 
     /**
-     * The record that prop references, null when the record is null or the reference empty.
+     * The record that prop references, null when the reference is empty.
      */
     public static DynamicObject getDynamicObject(DynamicObject obj, String prop) {
-        if (obj == null) {
-            return null;
-        }
         return obj.getDynamicObject(prop);
     }
 
@@ -81,26 +69,9 @@ public class DynamicObjectUtils {
      */
     public static List<DynamicObject> convertDynamicObjList(ExtendedDataEntity[] dataEntities) {
         List<DynamicObject> list = new ArrayList<>();
-        if (dataEntities == null) {
-            return list;
-        }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             list.add(dataEntity.getDataEntity());
         }
         return list;
-    }
-
-    private static long toLong(Object value) {
-        if (value == null) {
-            return 0L;
-        }
-        if (value instanceof DynamicObject) {
-            return toLong(((DynamicObject) value).getPkValue());
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = value.toString().trim();
-        return text.isEmpty() ? 0L : Long.parseLong(text);
     }
 }
