@@ -52,11 +52,6 @@ public final class DataStore {
         return found;
     }
 
-    /** Copies of every record of an entity. */
-    public static List<DynamicObject> all(String entity) {
-        return find(entity, null);
-    }
-
     public static List<String> entityNames() {
         return new ArrayList<>(tables.keySet());
     }
@@ -96,10 +91,9 @@ public final class DataStore {
         }
     }
 
-    /** Removes the record; true when it was there. */
-    public static boolean delete(String entity, Object id) {
-        Map<Object, DynamicObject> table = tables.get(entity);
-        return table != null && table.remove(key(id)) != null;
+    /** Removes the record. */
+    public static void delete(String entity, Object id) {
+        tables.getOrDefault(entity, new LinkedHashMap<>()).remove(key(id));
     }
 
     /** A copy of the whole store, for {@link #restore}. */

@@ -53,7 +53,7 @@ public class JsonData {
         JsonObject data = new JsonObject();
         for (String entity : DataStore.entityNames()) {
             JsonArray records = new JsonArray();
-            for (DynamicObject record : DataStore.all(entity)) {
+            for (DynamicObject record : DataStore.find(entity, null)) {
                 records.add(toJson(record));
             }
             if (records.size() > 0) {

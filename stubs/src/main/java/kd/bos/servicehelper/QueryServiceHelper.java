@@ -17,22 +17,18 @@ public class QueryServiceHelper {
      */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         String[] names = selectFields.split(",");
-        for (int i = 0; i < names.length; i++) {
-            names[i] = names[i].trim();
-        }
         DynamicObjectCollection result = new DynamicObjectCollection(entity);
         for (DynamicObject record : DataStore.find(entity, filters)) {
             String entry = entryOf(record, names);
-            List<DynamicObject> rows = entry == null || record.getDynamicObjectCollection(entry).isEmpty()
-                    ? Collections.<DynamicObject>singletonList(null) : record.getDynamicObjectCollection(entry);
+            List<DynamicObject> rows = entry == null ? Collections.singletonList(record) : record.getDynamicObjectCollection(entry);
             for (DynamicObject row : rows) {
-                if (!QFilter.matchesAll(filters, record, entry, row)) {
+                if (entry != null && !QFilter.matchesAll(filters, record, entry, row)) {
                     continue;
                 }
                 DynamicObject flat = result.addNew();
                 for (String name : names) {
                     Object value = entry != null && name.startsWith(entry + ".")
-                            ? (row == null ? null : row.raw(name.substring(entry.length() + 1)))
+                            ? row.raw(name.substring(entry.length() + 1))
                             : record.raw(name);
                     if (value instanceof DynamicObject.Ref) {
                         value = ((DynamicObject.Ref) value).getId();

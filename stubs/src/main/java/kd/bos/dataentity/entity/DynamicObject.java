@@ -72,7 +72,7 @@ public class DynamicObject {
     public void set(String name, Object value) {
         if (value instanceof DynamicObject) {
             value = new Ref(null, null, (DynamicObject) value);
-        } else if (name.endsWith("_id") && name.length() > 3 && !props.containsKey(name)) {
+        } else if (name.endsWith("_id") && name.length() > 3) {
             String refName = name.substring(0, name.length() - 3);
             Object old = props.get(refName);
             String entity = old instanceof Ref ? ((Ref) old).getEntity() : null;
@@ -101,13 +101,13 @@ public class DynamicObject {
         return number(raw(name));
     }
 
-    /** true for Boolean true, "1" and "true". */
+    /** true for Boolean true and "1". */
     public boolean getBoolean(String name) {
         Object value = get(name);
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
-        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+        return value != null && "1".equals(value.toString());
     }
 
     /** A Date, or a string "yyyy-MM-dd" / "yyyy-MM-dd HH:mm:ss" parsed. */
@@ -154,10 +154,6 @@ public class DynamicObject {
         return get("id");
     }
 
-    public boolean containsProperty(String name) {
-        return props.containsKey(name);
-    }
-
     /** A deep copy: entries and their rows are copied, references stay references. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type.getName());
@@ -166,7 +162,7 @@ public class DynamicObject {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(entry.getKey());
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    rows.add(row == null ? null : row.copy());
+                    rows.add(row.copy());
                 }
                 value = rows;
             }
@@ -190,9 +186,6 @@ public class DynamicObject {
         }
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         return new BigDecimal(value.toString().trim());
     }
@@ -224,7 +217,7 @@ public class DynamicObject {
         /** The stored record (a copy), else the record it was set from (or null). */
         public DynamicObject resolve() {
             Object pk = getId();
-            DynamicObject stored = pk == null ? null : DataStore.get(getEntity(), pk);
+            DynamicObject stored = DataStore.get(getEntity(), pk);
             return stored != null ? stored : record;
         }
     }

@@ -18,17 +18,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class QFilter {
     private final String field;
-    private final String op;
     private final Object value;
     private final List<QFilter> nested = new ArrayList<>();
     private final List<Boolean> nestedIsAnd = new ArrayList<>();
 
     public QFilter(String field, String op, Object value) {
-        if (!"=".equals(op) && !"in".equalsIgnoreCase(op)) {
-            throw new IllegalArgumentException("QFilter op not supported: " + op);
-        }
         this.field = field;
-        this.op = op;
         this.value = value;
     }
 
@@ -81,16 +76,8 @@ public class QFilter {
         } else {
             collect(record, field, actual);
         }
-        Collection<?> wanted;
-        if ("=".equals(op)) {
-            wanted = Collections.singletonList(value);
-        } else if (value instanceof Collection) {
-            wanted = (Collection<?>) value;
-        } else if (value instanceof Object[]) {
-            wanted = Arrays.asList((Object[]) value);
-        } else {
-            wanted = Collections.singletonList(value);
-        }
+        Collection<?> wanted = value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
         for (Object a : actual) {
             for (Object w : wanted) {
                 if (same(a, w)) {
@@ -104,34 +91,22 @@ public class QFilter {
     /** The values at a path: one per entry row when the path goes into an entry. */
     private static void collect(DynamicObject obj, String path, List<Object> out) {
         int dot = path.indexOf('.');
-        if (obj == null || dot < 0 || obj.containsProperty(path)) {
-            Object value = obj == null ? null : obj.raw(path);
-            out.add(value instanceof DynamicObject.Ref ? ((DynamicObject.Ref) value).getId() : value);
-            return;
-        }
-        String first = path.substring(0, dot);
-        String rest = path.substring(dot + 1);
-        Object head = obj.raw(first);
+        Object head = dot < 0 ? null : obj.raw(path.substring(0, dot));
         if (head instanceof DynamicObjectCollection) {
             for (DynamicObject row : (DynamicObjectCollection) head) {
-                collect(row, rest, out);
+                collect(row, path.substring(dot + 1), out);
             }
-        } else if (head instanceof DynamicObject.Ref && "id".equals(rest)) {
-            out.add(((DynamicObject.Ref) head).getId());
         } else {
-            collect(obj.getDynamicObject(first), rest, out);
+            Object value = obj.raw(path);
+            out.add(value instanceof DynamicObject.Ref ? ((DynamicObject.Ref) value).getId() : value);
         }
     }
 
-    /** Loose equality: numbers by value (5L, 5 and "5"), booleans as 1/0, null as 0 or false. */
+    /** Loose equality: numbers by value (5L, 5 and "5"), booleans as 1/0, null as 0. */
     private static boolean same(Object a, Object b) {
-        if (b instanceof DynamicObject) {
-            b = ((DynamicObject) b).getPkValue();
-        }
         if (a == null || b == null) {
             Object other = a == null ? b : a;
-            return other == null || Boolean.FALSE.equals(other)
-                    || (other instanceof Number && new BigDecimal(other.toString()).signum() == 0);
+            return other == null || (other instanceof Number && new BigDecimal(other.toString()).signum() == 0);
         }
         if (a instanceof String && b instanceof String) {
             return a.equals(b);
@@ -145,12 +120,12 @@ public class QFilter {
     }
 
     private static BigDecimal decimal(Object value) {
-        if (value instanceof Boolean || "true".equals(value) || "false".equals(value)) {
-            return Boolean.parseBoolean(value.toString()) ? BigDecimal.ONE : BigDecimal.ZERO;
+        if (value instanceof Boolean) {
+            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         if (value instanceof Number || value instanceof String) {
             try {
-                return new BigDecimal(value.toString().trim());
+                return new BigDecimal(value.toString());
             } catch (NumberFormatException e) {
                 return null;
             }

@@ -6,14 +6,10 @@ import kd.bos.db.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class DeleteServiceHelper {
-    /** Deletes the matching records; returns how many. */
-    public static int delete(String entity, QFilter[] filters) {
-        int count = 0;
+    /** Deletes the matching records. */
+    public static void delete(String entity, QFilter[] filters) {
         for (DynamicObject record : DataStore.find(entity, filters)) {
-            if (DataStore.delete(entity, record.getPkValue())) {
-                count++;
-            }
+            DataStore.delete(entity, record.getPkValue());
         }
-        return count;
     }
 }

@@ -115,7 +115,7 @@ public class OperationServiceHelper {
             for (ValidationErrorInfo info : validator.getValidateResult().getAllErrorInfo()) {
                 result.addErrorInfo(info);
                 int index = info.getDataEntityIndex();
-                if (info.getLevel() != ErrorLevel.Warning && index >= 0 && index < dropped.length) {
+                if (info.getLevel() != ErrorLevel.Warning) {
                     dropped[index] = true;
                 }
             }
@@ -130,7 +130,6 @@ public class OperationServiceHelper {
             if (result.getAllErrorOrValidateInfo().isEmpty()) {
                 result.addErrorInfo(error(null, "No data to " + operation + " on " + entity));
             }
-            result.setFailed();
             return result;
         }
         // 4. before the transaction, then the transaction, undone on an exception
@@ -199,7 +198,6 @@ public class OperationServiceHelper {
 
     private static void fail(OperationResult result, RuntimeException e) {
         result.addErrorInfo(error(null, e.getMessage() != null ? e.getMessage() : e.toString()));
-        result.setFailed();
     }
 
     private static OperateErrorInfo error(Object pk, String message) {
@@ -210,10 +208,7 @@ public class OperationServiceHelper {
 
     /** New instances of the classes registered for "entity.operation", in registry order. */
     private static List<Object> registered(String key) {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = OperationServiceHelper.class.getClassLoader();
-        }
+        ClassLoader loader = OperationServiceHelper.class.getClassLoader();
         List<Object> instances = new ArrayList<>();
         try {
             for (Properties registry : registries(loader)) {
@@ -222,9 +217,7 @@ public class OperationServiceHelper {
                     continue;
                 }
                 for (String name : classes.split(",")) {
-                    if (!name.trim().isEmpty()) {
-                        instances.add(Class.forName(name.trim(), true, loader).getDeclaredConstructor().newInstance());
-                    }
+                    instances.add(Class.forName(name, true, loader).getDeclaredConstructor().newInstance());
                 }
             }
         } catch (IOException | URISyntaxException | ReflectiveOperationException e) {
@@ -241,9 +234,6 @@ public class OperationServiceHelper {
             URL url = urls.nextElement();
             if ("file".equals(url.getProtocol())) {
                 File[] files = new File(url.toURI()).listFiles((dir, name) -> name.endsWith(".properties"));
-                if (files == null) {
-                    continue;
-                }
                 Arrays.sort(files);
                 for (File file : files) {
                     try (InputStream in = Files.newInputStream(file.toPath())) {

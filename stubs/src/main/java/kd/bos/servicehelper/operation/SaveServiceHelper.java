@@ -9,8 +9,7 @@ public class SaveServiceHelper {
      * Stores copies of the records; new records and entry rows get ids (rows a seq), on the passed
      * objects too. Returns the passed records.
      */
-    public static Object[] save(DynamicObject[] records) {
+    public static void save(DynamicObject[] records) {
         DataStore.save(records);
-        return records;
     }
 }

@@ -9,24 +9,15 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> infos = new ArrayList<>();
-    private boolean failed;
 
-    /** No Error or FatalError message, and the operation did not fail otherwise. */
+    /** No Error or FatalError message. */
     public boolean isSuccess() {
-        if (failed) {
-            return false;
-        }
         for (IOperateInfo info : infos) {
             if (info.getLevel() != ErrorLevel.Warning) {
                 return false;
             }
         }
         return true;
-    }
-
-    /** Marks the operation failed (e.g. nothing left to operate on, or an exception). */
-    public void setFailed() {
-        failed = true;
     }
 
     /** The ids of the records the operation's action ran on. */
