@@ -158,6 +158,7 @@ public class TransBillConfirmPushOp extends AbstractOperationServicePlugIn {
         List<Long> billIdList = saveResult.getSuccessPkIds().stream().map(obj -> Long.parseLong(obj.toString())).collect(Collectors.toList());
         OperationResult submitResult = OperationServiceHelper.executeOperate("submit", formId, billIdList.toArray(), CommonUtils.getOperateOption());
         if (!submitResult.isSuccess()) {
+            OperationServiceHelper.executeOperate("delete", formId, billIdList.toArray(), CommonUtils.getOperateOption());
             throw new KDBizException(MessageFormat.format(ResManager.loadKDString("{0}自动提交失败:{1}", "TransBillConfirmPushOp_1", "occ-ococic-opplugin", new Object[0]), billName, CommonUtils.getErrDetail(submitResult)));
         }
 
