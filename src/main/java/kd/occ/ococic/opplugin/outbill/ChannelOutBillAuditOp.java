@@ -140,28 +140,30 @@ public class ChannelOutBillAuditOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        // 根据出库单SN分录，新增或者回写主档序列号档案
-        SnMainFileHelper.saveSnMainFileByAudit(billIdList,"ococic_channeloutbill");
-        // 根据单据实体，更新批次主档数据
-        LotHelper.saveLotByDynamicObjects(Arrays.asList(bills),"ococic_channeloutbill");
         // 更新渠道库存账
         Map<Long, List<String>> errorMessageData = ChannelInvAccHelper.updateChannelInvAccByBillAudit(billIdList,"ococic_channeloutbill");
         // Any error from the inventory account update stops the whole batch. Emptying the data
         // entities leaves no bill for the later steps, including delivery creation in
-        // endOperationTransaction.
+        // endOperationTransaction, and the return skips the serial and lot writes below.
         if(!CommonUtils.isNull(errorMessageData)){
             for(Map.Entry<Long, List<String>> errorMessageEntry : errorMessageData.entrySet()){
                 List<String> errorMessages = errorMessageEntry.getValue();
-                for ( DynamicObject bill : bills ) {
+                for ( String errorMessage : errorMessages ) {
                     OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error,
-                            bill.getPkValue());
-                    errorInfo.setMessage(errorMessages.get(0));
+                            errorMessageEntry.getKey());
+                    errorInfo.setMessage(errorMessage);
                     operationResult.addErrorInfo(errorInfo);
                 }
             }
             // 将待更新渠道库存账的集合设置为空
             e.setDataEntities(new DynamicObject[0]);
+            return;
         }
+
+        // 根据出库单SN分录，新增或者回写主档序列号档案
+        SnMainFileHelper.saveSnMainFileByAudit(billIdList,"ococic_channeloutbill");
+        // 根据单据实体，更新批次主档数据
+        LotHelper.saveLotByDynamicObjects(Arrays.asList(bills),"ococic_channeloutbill");
     }
 
     @Override

@@ -1,8 +1,10 @@
 package kd.occ.ococic.opplugin.outbill;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,7 +17,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.exception.KDBizException;
@@ -30,9 +31,9 @@ import kd.occ.ococic.validator.invacc.InvAccUpdateUnAuditValidator;
 import kd.occ.ococic.validator.outbill.ChannelOutBillUnAuditSNValidator;
 
 /**
- * Unaudit operation for the channel out bill. Delivery records pushed from the bills are deleted
- * before the transaction. Inside it, serial numbers, lots and the channel inventory ledger are
- * rolled back.
+ * Unaudit operation for the channel out bill. Inside the transaction the channel inventory ledger
+ * is rolled back first; only when that has no errors are the delivery records pushed from the bills
+ * deleted and serial numbers and lots rolled back.
  */
 public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
     @Override
@@ -71,25 +72,6 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
         e.addValidator(new InvAccUpdateUnAuditValidator());
     }
 
-    /**
-     * Runs before the transaction, so a signed or undeletable delivery record aborts the whole
-     * unaudit before any inventory data changes.
-     */
-    @Override
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-
-        super.beforeExecuteOperationTransaction(e);
-
-        //删除发货记录
-        DynamicObject[] bills = e.getDataEntities();
-        List<Long> billIds = new ArrayList<>(bills.length);
-        for (DynamicObject bill : bills) {
-            long billid = bill.getLong("id");
-            billIds.add(billid);
-        }
-        deleteDeliveryRecord(billIds);
-    }
-
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         //删除批号表的数据
         DynamicObject[] bills = e.getDataEntities();
@@ -107,24 +89,26 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
                 updateInvBillIdList.add(bill.getLong("id"));
             }
         }
-        SnMainFileHelper.saveSnMainFileByUnAudit(updateInvBillIdList, "ococic_channeloutbill");
-        LotHelper.deleteLot(billIdList, "ococic_channeloutbill");
-        // Each returned entry adds one error to every bill in the batch, using that entry's first
-        // message. Each message list must therefore hold at least one message.
+        // Each returned entry adds one error per message to the bill of its key.
         Map<Long, List<String>> errorMessageData = ChannelInvAccHelper.updateChannelInvAccByBillUnAudit(updateInvBillIdList, "ococic_channeloutbill");
         if (!CommonUtils.isNull(errorMessageData)) {
             for (Map.Entry<Long, List<String>> errorMessageEntry : errorMessageData.entrySet()) {
                 List<String> errorMessages = errorMessageEntry.getValue();
-                for (DynamicObject bill : bills) {
-                    OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error, bill.getPkValue());
-                    errorInfo.setMessage(errorMessages.get(0));
+                for (String errorMessage : errorMessages) {
+                    OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error, errorMessageEntry.getKey());
+                    errorInfo.setMessage(errorMessage);
                     operationResult.addErrorInfo(errorInfo);
                 }
             }
             // Emptying the entities leaves no bill for the rest of the operation, so one ledger
-            // error stops the unaudit for the whole batch.
+            // error stops the unaudit for the whole batch; nothing below is written.
             e.setDataEntities(new DynamicObject[0]);
+            return;
         }
+        //删除发货记录: a signed record throws here, which rolls back the transaction
+        deleteDeliveryRecord(billIdList);
+        SnMainFileHelper.saveSnMainFileByUnAudit(updateInvBillIdList, "ococic_channeloutbill");
+        LotHelper.deleteLot(billIdList, "ococic_channeloutbill");
     }
 
     /**
@@ -141,7 +125,7 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
         }
 
         List<Long> recordIds = new ArrayList<>(records.size());
-        StringBuilder signnumbersb = new StringBuilder();
+        Set<String> signnumbers = new LinkedHashSet<>();
         for (DynamicObject record : records) {
             long recordId = record.getLong("id");
             // The query returns one row per delivery detail, so a record id can repeat. Each
@@ -155,16 +139,15 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
             if (!("C".equalsIgnoreCase(signstatus) || "D".equalsIgnoreCase(signstatus))) {
                 continue;
             }
-            String srcbillnumber = record.getString("deliverydetail.srcbillnumber");
-            signnumbersb.append(srcbillnumber);
+            signnumbers.add(record.getString("deliverydetail.srcbillnumber"));
         }
 
         // One signed record blocks every bill in the batch.
-        if (signnumbersb.length() > 0) {
+        if (!signnumbers.isEmpty()) {
             //已签收不允许反审核
             throw new KDBizException(String.format(ResManager.loadKDString("渠道出库单 [%s] 已下推的发货记录已签收，不允许反审核",
                     "ChannelOutBillUnAuditOp_1", "occ-ococic-opplugin",
-                    new Object[0]), signnumbersb.toString()));
+                    new Object[0]), String.join(",", signnumbers)));
         }
         // Every failure below, including the KDBizException thrown inside, is rethrown with the
         // delete-failed prefix.

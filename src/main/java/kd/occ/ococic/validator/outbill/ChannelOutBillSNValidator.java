@@ -67,6 +67,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 .collect(Collectors.toSet());
         Map<Long, Boolean> channelIsNotContorlSnMap = ChannelUtil.queryChannelIsNotControlSN(outChannelIdSet);
         Set<String> snNumberSet = new HashSet<>();
+        billLoop:
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject billDynObj = dataEntity.getDataEntity();
             DynamicObjectCollection entryColl = null;
@@ -127,8 +128,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                     ResManager.loadKDString("第%1$s行分录商品的序列号单位不能为空。", "ChannelOutBillSNValidator_23",
                                             "occ-ococic-opplugin", new Object[]{}),
                                     seq + 1);
-                            // Returning here ends validation for the whole batch, so later entries
-                            // and bills get no further errors.
+                            // This ends validation of this bill only; the next bill is checked.
                             ValidationErrorInfo erroInfo = new ValidationErrorInfo("", billDynObj.getPkValue(),
                                     dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(),
                                     "errorcode_001",
@@ -137,7 +137,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                     tipMsg,
                                     ErrorLevel.Error);
                             this.validateResult.addErrorInfo(erroInfo);
-                            return;
+                            continue billLoop;
                         }
                         snNumber = snEntryDynObj.getString("serialnumber");
                         // Empty serial numbers are neither looked up nor counted, so snquantity
@@ -153,7 +153,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                             , "channelstocktypeid", "ownertype", "ownerid", "keepertype", "keeperid"),
                                     new QFilter[]{new QFilter("number", "=", snNumber)});
                             // Outbound direction "1" requires the serial number to exist already.
-                            // A missing one stops the whole validation.
+                            // A missing one stops the validation of this bill.
                             if (snDynObjs.length == 0 && "1".equals(outWay)) {
                                 tipMsg = String.format(
                                         ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行不存在。",
@@ -168,7 +168,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                         tipMsg,
                                         ErrorLevel.Error);
                                 this.validateResult.addErrorInfo(erroInfo);
-                                return;
+                                continue billLoop;
                             }
 
                             //出库序列号如果在序列号表中已经存在，还需要检查其基础信息是否一致
@@ -183,7 +183,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                         DateUtils.getDataFormat(snDynObj.getDate("effectivedate"), false));
                                 // The master record must carry the same item key as the entry. For
                                 // example, a record on lot L02 against an entry on lot L01 fails
-                                // here and stops validation.
+                                // here and stops the validation of this bill.
                                 if (!key.equals(snKey)) {
                                     tipMsg = String.format(
                                             ResManager.loadKDString("第%1$s行，序列号与商品或辅助属性不一致，请检查。",
@@ -199,7 +199,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                             tipMsg,
                                             ErrorLevel.Error);
                                     this.validateResult.addErrorInfo(erroInfo);
-                                    return;
+                                    continue billLoop;
                                 }
                                 snNumberSet.add(snNumber);
                                 snCount++;
@@ -337,13 +337,15 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                         }
                         if (!CollectionUtils.isEmpty(snDynObjMap)) {
                             // The list holds every master record in the batch sharing this item
-                            // key, not just this entry's serials. Entries with identical keys
-                            // therefore check, and can report, the same records.
+                            // key; only this entry's serials are checked.
                             snDynObjList = snDynObjMap.get(key);
                             if (snDynObjList != null) {
                                 for (DynamicObject snDynObj : snDynObjList) {
                                     snStatus = snDynObj.getString("snstatus");
                                     snNumber = snDynObj.getString("number");
+                                    if (!snNumberSet.contains(snNumber)) {
+                                        continue;
+                                    }
                                     //出库时对序列号状态进行校验，序列号状态必须为“在库”
                                     if ("1".equals(outWay) && !SnStatusEnum.INSTOCK.getValue()
                                             .equals(snStatus)) {
@@ -420,6 +422,10 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 for (DynamicObject subEntry : subEntries) {
                     //判断分录中的序列号是否有重复
                     String snNumber = subEntry.getString("serialnumber");
+                    // Blank serial rows are not serial numbers and are not compared.
+                    if (StringUtils.isEmpty(snNumber)) {
+                        continue;
+                    }
                     if (snNumberSet.contains(snNumber)) {
                         String tipMsg = String.format(
                                 ResManager.loadKDString("第%1$s行分录中商品的序列号%2$s重复。",
@@ -435,10 +441,8 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                 tipMsg,
                                 ErrorLevel.Error);
                         this.validateResult.addErrorInfo(erroInfo);
-                    }
-                    snNumberSet.add(snNumber);
-                    //判断整个单据范围内的序列号是否有重复
-                    if (allBillSnNumMap.containsKey(snNumber)) {
+                    } else if (allBillSnNumMap.containsKey(snNumber)) {
+                        //判断整个单据范围内的序列号是否有重复 (a repeat inside this bill is reported above only)
                         String tipMsg = String.format(
                                 ResManager.loadKDString("单据:%1$s与单据：%2$s,有重复的序列号%3$s。",
                                         "ChannelOutBillSNValidator_22", "occ-ococic-opplugin",
@@ -456,6 +460,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                 ErrorLevel.Error);
                         this.validateResult.addErrorInfo(erroInfo);
                     }
+                    snNumberSet.add(snNumber);
                     // Later bills are compared against the most recent bill that used this serial
                     // number.
                     allBillSnNumMap.put(snNumber, billDataEntity.getDataEntity().getString("billno"));

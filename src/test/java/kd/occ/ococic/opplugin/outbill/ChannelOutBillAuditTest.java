@@ -1,6 +1,7 @@
 package kd.occ.ococic.opplugin.outbill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -15,6 +16,9 @@ import kd.occ.ococic.OperationTestBase;
 /**
  * Out bill audit and unaudit (jobs #10, #11) on the stock of audited IN-1 (channel 102: 10 ITEM-PLAIN,
  * 2 ITEM-SN lot L1). OUT-1 (1003, order channel 101): 4 ITEM-PLAIN and SN1.
+ * Channel 103 is controlled by report, but its bills of type 1640631427215145984 still post to the
+ * account, past the account validators: OUT-B1 (1004, order channel 101) brings 3 ITEM-PLAIN and SNB1
+ * (lot LB) back in, OUT-B2 (1005) takes 4 ITEM-PLAIN and SNB1, OUT-B3 (1006) takes 3 ITEM-PLAIN.
  */
 public class ChannelOutBillAuditTest extends OperationTestBase {
 
@@ -32,7 +36,15 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
     }
 
     private static DynamicObject[] deliveries() {
-        return stored("ocbsoc_delivery_record", new QFilter("deliverydetail.srcbillid", "=", 1003L));
+        return deliveries(1003L);
+    }
+
+    private static DynamicObject[] deliveries(long billId) {
+        return stored("ocbsoc_delivery_record", new QFilter("deliverydetail.srcbillid", "=", billId));
+    }
+
+    private static int lotTracks(long billId) {
+        return stored("ococic_lotmovetrack", new QFilter("billid", "=", billId)).length;
     }
 
     private static String status(long id) {
@@ -72,5 +84,41 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         assertEquals(1, deliveries().length);
         assertEquals(6, acc(102, 502));
         assertEquals("3", sn("SN1"));
+    }
+
+    @Test
+    public void accountErrorOnAuditWritesNoSerialsOrLots() {
+        pass(OUT, 1004L, "save", "submit", "audit");
+        pass(OUT, 1005L, "save", "submit");
+
+        OperationResult result = run("audit", OUT, 1005L);
+        assertFalse(messages(result), result.isSuccess());
+        assertEquals("B", status(1005L));
+        assertEquals("2", sn("SNB1"));
+        assertEquals(0, lotTracks(1005L));
+    }
+
+    @Test
+    public void accountErrorOnUnauditKeepsSerialsLotsAndDeliveries() {
+        pass(OUT, 1004L, "save", "submit", "audit");
+        pass(OUT, 1006L, "save", "submit", "audit");
+
+        OperationResult result = run("unaudit", OUT, 1004L);
+        assertTrue(messages(result), messages(result).contains("单据OUT-B1第1行，商品ITEM-PLAIN库存不足，缺少3。"));
+        assertEquals("C", status(1004L));
+        assertEquals("2", sn("SNB1"));
+        assertEquals(1, lotTracks(1004L));
+        assertEquals(1, deliveries(1004L).length);
+    }
+
+    /** OUT-7 lacks the serial unit; OUT-8's serial SN9 does not exist, and is refused all the same. */
+    @Test
+    public void serialErrorOfOneBillLeavesTheNextChecked() {
+        pass(OUT, 1007L, "save", "submit");
+        pass(OUT, 1008L, "save", "submit");
+
+        OperationResult result = run("audit", OUT, 1007L, 1008L);
+        assertTrue(messages(result), messages(result).contains("第1行分录商品的序列号子分录，第1行不存在。"));
+        assertEquals("B", status(1008L));
     }
 }
