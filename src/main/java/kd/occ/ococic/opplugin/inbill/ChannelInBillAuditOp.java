@@ -105,8 +105,6 @@ public class ChannelInBillAuditOp extends AbstractOperationServicePlugIn {
                 billIdList.add(bill.getLong("id"));
             }
         }
-        //SN主档保存
-        SnMainFileHelper.saveSnMainFileByAudit(billIdList,"ococic_channelinbill");
         // 更新渠道库存账
         Map<Long, List<String>> errorMessageData = ChannelInvAccHelper.updateChannelInvAccByBillAudit(billIdList,"ococic_channelinbill");
 
@@ -114,19 +112,21 @@ public class ChannelInBillAuditOp extends AbstractOperationServicePlugIn {
         if (!CommonUtils.isNull(errorMessageData)) {
             // 遍历错误信息并输出
             for (Map.Entry<Long, List<String>> errorMessageEntry : errorMessageData.entrySet()) {
-                // Only the first message of each map entry is used, and it is attached to every
-                // bill in the batch. For example, 2 entries and 3 bills give 6 error infos.
+                // Each message goes to the bill of its map entry.
                 List<String> errorMessages = errorMessageEntry.getValue();
-                for (DynamicObject bill:bills){
-                    OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001",ErrorLevel.Error,bill.getPkValue());
-                    errorInfo.setMessage(errorMessages.get(0));
+                for (String errorMessage : errorMessages){
+                    OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001",ErrorLevel.Error,errorMessageEntry.getKey());
+                    errorInfo.setMessage(errorMessage);
                     this.operationResult.addErrorInfo(errorInfo);
                 }
 
             }
             // Emptying the data entities stops the audit for the whole batch whenever any
-            // inventory-account error comes back.
+            // inventory-account error comes back; no serial master is written then.
             e.setDataEntities(new DynamicObject[0]);
+            return;
         }
+        //SN主档保存
+        SnMainFileHelper.saveSnMainFileByAudit(billIdList,"ococic_channelinbill");
     }
 }

@@ -123,11 +123,11 @@ public class ChannelInBillSaveOp extends AbstractOperationServicePlugIn {
                 itemIdAndSNMap.putIfAbsent(vo.getItemID(),new HashMap<>());
                 itemIdAndSNMap.get(vo.getItemID()).put(vo.getNumber(),vo.getSnMainFileID());
             }
-            // The write-back walks all dataEntities, not only BillEntities. An entry is touched
-            // only if its item id is a key in the lot or SN map.
+            // The write-back walks BillEntities only. An entry is touched only if its item id is a
+            // key in the lot or SN map.
             if(!CollectionUtils.isEmpty(snMainFileVOS) || !CollectionUtils.isEmpty(lotVOS)){
                 //设置批次和SN
-                for (DynamicObject entity : dataEntities) {
+                for (DynamicObject entity : BillEntities) {
                     DynamicObjectCollection entries = entity.getDynamicObjectCollection("billentry");
                     for (DynamicObject entry : entries) {
                         Long itemId = (Long) entry.getDynamicObject("itemid").getPkValue();

@@ -75,33 +75,32 @@ public class ChannelInBillUnAuditOp extends AbstractOperationServicePlugIn {
             }
         }
 
-        // SN主档反审核更新
-        SnMainFileHelper.saveSnMainFileByUnAudit(updateInvBillIdList,"ococic_channelinbill");
-        // 删除批次档案
-        LotHelper.deleteLot(billIdList,"ococic_channelinbill");
         // 更新渠道库存账
         Map<Long, List<String>> errorMessageData = ChannelInvAccHelper.updateChannelInvAccByBillUnAudit(updateInvBillIdList,"ococic_channelinbill");
         // 输出错误信息
         if(CommonUtils.isNull(errorMessageData)){
             // No inventory-account errors means the data entities are kept and the unaudit
             // proceeds.
+            // SN主档反审核更新
+            SnMainFileHelper.saveSnMainFileByUnAudit(updateInvBillIdList,"ococic_channelinbill");
+            // 删除批次档案
+            LotHelper.deleteLot(billIdList,"ococic_channelinbill");
             return;
         }
         if (!CommonUtils.isNull(errorMessageData)) {
             // 遍历错误信息并输出
             for (Map.Entry<Long, List<String>> errorMessageEntry : errorMessageData.entrySet()) {
-                // Each entry's first message is attached to every bill. For example, 1 entry and 4
-                // bills give 4 error infos.
+                // Each message goes to the bill of its map entry.
                 List<String> errorMessages = errorMessageEntry.getValue();
-                for (DynamicObject bill:bills){
-                    OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error,bill.getPkValue());
-                    errorInfo.setMessage(errorMessages.get(0));
+                for (String errorMessage : errorMessages){
+                    OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error,errorMessageEntry.getKey());
+                    errorInfo.setMessage(errorMessage);
                     this.operationResult.addErrorInfo(errorInfo);
                 }
 
             }
-            // Clearing the data entities stops the unaudit for the whole batch. The SN update and
-            // lot deletion above have already run by this point, within the same transaction.
+            // Clearing the data entities stops the unaudit for the whole batch; no SN master or
+            // lot has been touched then.
             e.setDataEntities(new DynamicObject[0]);
         }
     }

@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,10 +67,14 @@ public class ChannelInBillSNValidator extends AbstractValidator {
         List<String> snList = new ArrayList<>();
         List<String> auxsnoList = new ArrayList<>();
         List<String> auxsntList = new ArrayList<>();
-        // 在主档中已被其他序列号使用的辅序列号1
-        List<String> auxsnoRepeatList = new ArrayList<>();
-        // 在主档中已被其他序列号使用的辅序列号2
-        List<String> auxsntRepeatList = new ArrayList<>();
+        // The bills holding each value, so a batch-wide repeat fails the bills that hold it.
+        Map<String, Set<ExtendedDataEntity>> snEntityMap = new HashMap<>();
+        Map<String, Set<ExtendedDataEntity>> auxsnoEntityMap = new HashMap<>();
+        Map<String, Set<ExtendedDataEntity>> auxsntEntityMap = new HashMap<>();
+        // 在主档中已被其他序列号使用的辅序列号1, by the bill holding it
+        Map<ExtendedDataEntity, List<String>> auxsnoRepeatMap = new LinkedHashMap<>();
+        // 在主档中已被其他序列号使用的辅序列号2, by the bill holding it
+        Map<ExtendedDataEntity, List<String>> auxsntRepeatMap = new LinkedHashMap<>();
         // 定义告警提示的业务对象
         DynamicObject alertbillDynObj = null;
         // 将DataEntity转换成DynamicObjectList
@@ -83,8 +89,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
         Set<String> auxsntSet = new HashSet<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject billDynObj = dataEntity.getDataEntity();
-            // After the loop, this holds the last bill in the batch. The batch-wide errors below
-            // are reported against it, together with the index and row of the first data entity.
+            // After the loop, this holds the last bill in the batch.
             alertbillDynObj = billDynObj;
             DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("billentry");
             if (entryColl == null || entryColl.size() <= 0) {
@@ -138,44 +143,47 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                                 billDynObj.getPkValue(), dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_001",
                                 ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
                         this.validateResult.addErrorInfo(erroInfo);
-                        // This return ends the whole validation, not just this bill, so no later
-                        // entry, no later bill and none of the batch-wide duplicate or master-file
-                        // checks run after this error.
-                        return;
+                        // Only this entry's remaining checks are skipped; later entries, later
+                        // bills and the batch-wide checks still run.
+                        seq++;
+                        continue;
                     }
                     for (DynamicObject snEntryDynObj : snEntryColl) {
                         snNumber = snEntryDynObj.getString("serialnumber");
                         if (StringUtils.isNotEmpty(snNumber)) {
                             snList.add(snNumber);
+                            snEntityMap.computeIfAbsent(snNumber, k -> new LinkedHashSet<>()).add(dataEntity);
                             snNumberSet.add(snNumber);
                             snCount++;
                         }
                         auxsno = snEntryDynObj.getString("auxsno");
                         if (StringUtils.isNotEmpty(auxsno)) {
                             auxsnoList.add(auxsno);
+                            auxsnoEntityMap.computeIfAbsent(auxsno, k -> new LinkedHashSet<>()).add(dataEntity);
                             auxsnoSet.add(auxsno);
                             auxsnoCount++;
                             String existSn = existAuxsnoMap.get(auxsno);
                             // An auxiliary serial 1 already on record is allowed only when the
                             // master record belongs to the serial number on the same sub-row,
                             // which allows re-entering an existing serial. Any other owner puts
-                            // the value on the repeat list.
+                            // the value on this bill's repeat list.
                             if (null != existSn && !existSn.equals(snNumber)
-                                    && !auxsnoRepeatList.contains(auxsno)) {
-                                auxsnoRepeatList.add(auxsno);
+                                    && !auxsnoRepeatMap.computeIfAbsent(dataEntity, k -> new ArrayList<>()).contains(auxsno)) {
+                                auxsnoRepeatMap.get(dataEntity).add(auxsno);
                             }
                         }
                         auxsnt = snEntryDynObj.getString("auxsnt");
                         if (StringUtils.isNotEmpty(auxsnt)) {
                             auxsntList.add(auxsnt);
+                            auxsntEntityMap.computeIfAbsent(auxsnt, k -> new LinkedHashSet<>()).add(dataEntity);
                             auxsntSet.add(auxsnt);
                             auxsntCount++;
                             String existSn = existAuxsntMap.get(auxsnt);
                             // Same rule as for auxiliary serial 1: a value already on record
                             // passes only if its master record has this sub-row's serial number.
                             if (null != existSn && !existSn.equals(snNumber)
-                                    && !auxsntRepeatList.contains(auxsnt)) {
-                                auxsntRepeatList.add(auxsnt);
+                                    && !auxsntRepeatMap.computeIfAbsent(dataEntity, k -> new ArrayList<>()).contains(auxsnt)) {
+                                auxsntRepeatMap.get(dataEntity).add(auxsnt);
                             }
                         }
                     }
@@ -284,9 +292,14 @@ public class ChannelInBillSNValidator extends AbstractValidator {
 
                         }
                     }
+                    // Only the serials of this entry's own sub-rows are checked.
+                    Set<String> entrySnSet = new HashSet<>(snNumberSet);
                     for (DynamicObject snDynObj : snDynObjs) {
                         snStatus = snDynObj.getString("snstatus");
                         snNumber = snDynObj.getString("number");
+                        if (!entrySnSet.contains(snNumber)) {
+                            continue;
+                        }
                         // 单据状态不为C时，校验序列号状态
                             if (!(billstatus.equals("C"))) {
                                 // With inway "1", a serial must not already be in stock. It must
@@ -414,16 +427,18 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                                 "occ-ococic-opplugin");
                         tipMsg = String.format(tipMsg, entry.getKey(), entry.getValue());
 
-                        ValidationErrorInfo erroInfo =
-                                new ValidationErrorInfo("",
-                                        alertbillDynObj.getPkValue(), this.dataEntities[0].getDataEntityIndex(),
-                                        this.dataEntities[0].getRowIndex(), "errorcode_004",
-                                        ResManager.loadKDString("序列号检查",
-                                                "ChannelInBillSNValidator_1",
-                                                "occ-ococic-opplugin"),
-                                        tipMsg,
-                                        ErrorLevel.Error);
-                        this.validateResult.addErrorInfo(erroInfo);
+                        for (ExtendedDataEntity snEntity : snEntityMap.get(entry.getKey())) {
+                            ValidationErrorInfo erroInfo =
+                                    new ValidationErrorInfo("",
+                                            snEntity.getDataEntity().getPkValue(), snEntity.getDataEntityIndex(),
+                                            snEntity.getRowIndex(), "errorcode_004",
+                                            ResManager.loadKDString("序列号检查",
+                                                    "ChannelInBillSNValidator_1",
+                                                    "occ-ococic-opplugin"),
+                                            tipMsg,
+                                            ErrorLevel.Error);
+                            this.validateResult.addErrorInfo(erroInfo);
+                        }
                     }
                 }
             }
@@ -441,10 +456,12 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                         tipMsg = ResManager.loadKDString("分录中辅序列号1 %1$s, 出现%2$s次，请检查。",
                             "ChannelInBillSNValidator_21", "occ-ococic-opplugin");
                         tipMsg = String.format(tipMsg, entry.getKey(), entry.getValue());
-                        ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
-                                alertbillDynObj.getPkValue(),  this.dataEntities[0].getDataEntityIndex(), this.dataEntities[0].getRowIndex(), "errorcode_004",
-                                ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
-                        this.validateResult.addErrorInfo(erroInfo); 
+                        for (ExtendedDataEntity auxsnEntity : auxsnoEntityMap.get(entry.getKey())) {
+                            ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
+                                    auxsnEntity.getDataEntity().getPkValue(), auxsnEntity.getDataEntityIndex(), auxsnEntity.getRowIndex(), "errorcode_004",
+                                    ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
+                            this.validateResult.addErrorInfo(erroInfo); 
+                        }
                     }
                 }
             }
@@ -461,31 +478,33 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                         tipMsg = ResManager.loadKDString("分录中辅序列号2 %1$s, 出现%2$s次，请检查。",
                             "ChannelInBillSNValidator_22", "occ-ococic-opplugin");
                         tipMsg = String.format(tipMsg, entry.getKey(), entry.getValue());
-                        ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
-                                alertbillDynObj.getPkValue(),  this.dataEntities[0].getDataEntityIndex(), this.dataEntities[0].getRowIndex(), "errorcode_004",
-                                ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
-                        this.validateResult.addErrorInfo(erroInfo); 
+                        for (ExtendedDataEntity auxsnEntity : auxsntEntityMap.get(entry.getKey())) {
+                            ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
+                                    auxsnEntity.getDataEntity().getPkValue(), auxsnEntity.getDataEntityIndex(), auxsnEntity.getRowIndex(), "errorcode_004",
+                                    ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
+                            this.validateResult.addErrorInfo(erroInfo); 
+                        }
                     }
                 }
             }
         }
         // 辅序列号1在序列号主档中已存在校验
-        if (auxsnoRepeatList.size() > 0 && alertbillDynObj != null) {
+        for (Map.Entry<ExtendedDataEntity, List<String>> repeat : auxsnoRepeatMap.entrySet()) {
             tipMsg = ResManager.loadKDString("分录中辅序列号1 %1$s, 在商品序列号表中已存在，请检查。", "ChannelInBillSNValidator_23",
                 "occ-ococic-opplugin");
-            tipMsg = String.format(tipMsg, auxsnoRepeatList.toString());
+            tipMsg = String.format(tipMsg, repeat.getValue().toString());
             ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
-                    alertbillDynObj.getPkValue(),  this.dataEntities[0].getDataEntityIndex(), this.dataEntities[0].getRowIndex(), "errorcode_004",
+                    repeat.getKey().getDataEntity().getPkValue(), repeat.getKey().getDataEntityIndex(), repeat.getKey().getRowIndex(), "errorcode_004",
                     ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
             this.validateResult.addErrorInfo(erroInfo); 
         }
         // 辅序列号2在序列号主档中已存在校验
-        if (auxsntRepeatList.size() > 0 && alertbillDynObj != null) {
+        for (Map.Entry<ExtendedDataEntity, List<String>> repeat : auxsntRepeatMap.entrySet()) {
             tipMsg = ResManager.loadKDString("分录中辅序列号2 %1$s, 在商品序列号表中已存在，请检查。",
                 "ChannelInBillSNValidator_24", "occ-ococic-opplugin");
-            tipMsg = String.format(tipMsg, auxsntRepeatList.toString());
+            tipMsg = String.format(tipMsg, repeat.getValue().toString());
             ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
-                    alertbillDynObj.getPkValue(),  this.dataEntities[0].getDataEntityIndex(), this.dataEntities[0].getRowIndex(), "errorcode_004",
+                    repeat.getKey().getDataEntity().getPkValue(), repeat.getKey().getDataEntityIndex(), repeat.getKey().getRowIndex(), "errorcode_004",
                     ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
             this.validateResult.addErrorInfo(erroInfo);
         }

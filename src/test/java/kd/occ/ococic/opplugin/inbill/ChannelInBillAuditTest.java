@@ -12,7 +12,8 @@ import kd.occ.ococic.OperationTestBase;
 
 /**
  * In bill audit and unaudit (jobs #3, #4). IN-1 (1001, channel 102): 10 ITEM-PLAIN, 2 ITEM-SN lot L1
- * (SN1, SN2); IN-2 (1002, inway "2"): 50 ITEM-PLAIN; out bill 1003: SN1.
+ * (SN1, SN2); IN-2 (1002, inway "2"): 50 ITEM-PLAIN; out bill 1003: SN1. IN-11..13 (1011-1013): channel 103
+ * (by report) with the bill type the account still takes; ITEM-SN lot LB, SN9.
  */
 public class ChannelInBillAuditTest extends OperationTestBase {
 
@@ -71,5 +72,22 @@ public class ChannelInBillAuditTest extends OperationTestBase {
         assertEquals(1, acc(102, 501));
         assertEquals("3", sn("SN1"));
         assertEquals(1, stored("ococic_lot", (QFilter) null).length);
+    }
+
+    /** Refused by the account in the transaction: serials and lots stay as they were. */
+    @Test
+    public void accountErrorLeavesSerialsAndLots() {
+        pass(IN, 1011L, "save", "submit", "audit");
+        pass(IN, 1012L, "save", "submit", "audit");
+        OperationResult result = run("unaudit", IN, 1011L);
+        assertTrue(messages(result), messages(result).contains("IN-11第1行，商品ITEM-PLAIN库存不足，缺少5"));
+        assertEquals("C", status(1011L));
+        assertEquals("2", sn("SN9"));
+        assertEquals(1, stored("ococic_lot", (QFilter) null).length);
+
+        pass(IN, 1013L, "save", "submit");
+        result = run("audit", IN, 1013L);
+        assertTrue(messages(result), messages(result).contains("IN-13第1行，商品ITEM-PLAIN库存不足，缺少1"));
+        assertEquals("2", sn("SN9"));
     }
 }

@@ -67,6 +67,20 @@ public class ChannelInBillSaveTest extends OperationTestBase {
         assertFalse(messages, messages.contains("辅序列号1存在重复"));
     }
 
+    /**
+     * Only the bills at fault are refused: 1004 (a serial in stock, a master's auxiliary serial 2 on
+     * another serial), 1005 (a serial and an auxiliary serial in two rows); a row without serial unit
+     * (1006) does not end the checks of the bill after it (1003).
+     */
+    @Test
+    public void saveRefusesOnlyBillsAtFault() {
+        OperationResult result = run("save", BILL, 1001L, 1004L, 1005L, 1006L, 1003L);
+        String messages = messages(result);
+        assertEquals(Collections.singletonList((Object) 1001L), result.getSuccessPkIds());
+        assertTrue(messages, messages.contains("第1行分录商品的序列号单位不能为空"));
+        assertTrue(messages, messages.contains("第2行分录中商品编码为ITEM-SN的序列号数量和序列号表记录条数不一致"));
+    }
+
     /** inway "2": save tracks the lot and links the master, no lotnumberid; submit writes it or refuses a missing lot. */
     @Test
     public void returnBillSaveThenSubmit() {
@@ -80,6 +94,11 @@ public class ChannelInBillSaveTest extends OperationTestBase {
         result = run("submit", BILL, 1011L, 1012L);
         assertEquals(Collections.singletonList((Object) 1011L), result.getSuccessPkIds());
         assertTrue(messages(result), messages(result).contains("第1行，批号L9不存在"));
+        assertEquals(1101L, row(1011L).getLong("lotnumberid_id"));
+
+        // saved again beside an in bill of the same item: its lot id stays
+        result = run("save", BILL, 1001L, 1011L);
+        assertTrue(messages(result), result.isSuccess());
         assertEquals(1101L, row(1011L).getLong("lotnumberid_id"));
     }
 
