@@ -72,9 +72,9 @@ public class ChannelInBillSNValidator extends AbstractValidator {
         Map<String, Set<ExtendedDataEntity>> auxsnoEntityMap = new HashMap<>();
         Map<String, Set<ExtendedDataEntity>> auxsntEntityMap = new HashMap<>();
         // 在主档中已被其他序列号使用的辅序列号1, by the bill holding it
-        Map<ExtendedDataEntity, List<String>> auxsnoRepeatMap = new LinkedHashMap<>();
+        Map<ExtendedDataEntity, Set<String>> auxsnoRepeatMap = new LinkedHashMap<>();
         // 在主档中已被其他序列号使用的辅序列号2, by the bill holding it
-        Map<ExtendedDataEntity, List<String>> auxsntRepeatMap = new LinkedHashMap<>();
+        Map<ExtendedDataEntity, Set<String>> auxsntRepeatMap = new LinkedHashMap<>();
         // 定义告警提示的业务对象
         DynamicObject alertbillDynObj = null;
         // 将DataEntity转换成DynamicObjectList
@@ -167,9 +167,8 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                             // master record belongs to the serial number on the same sub-row,
                             // which allows re-entering an existing serial. Any other owner puts
                             // the value on this bill's repeat list.
-                            if (null != existSn && !existSn.equals(snNumber)
-                                    && !auxsnoRepeatMap.computeIfAbsent(dataEntity, k -> new ArrayList<>()).contains(auxsno)) {
-                                auxsnoRepeatMap.get(dataEntity).add(auxsno);
+                            if (null != existSn && !existSn.equals(snNumber)) {
+                                auxsnoRepeatMap.computeIfAbsent(dataEntity, k -> new LinkedHashSet<>()).add(auxsno);
                             }
                         }
                         auxsnt = snEntryDynObj.getString("auxsnt");
@@ -181,9 +180,8 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                             String existSn = existAuxsntMap.get(auxsnt);
                             // Same rule as for auxiliary serial 1: a value already on record
                             // passes only if its master record has this sub-row's serial number.
-                            if (null != existSn && !existSn.equals(snNumber)
-                                    && !auxsntRepeatMap.computeIfAbsent(dataEntity, k -> new ArrayList<>()).contains(auxsnt)) {
-                                auxsntRepeatMap.get(dataEntity).add(auxsnt);
+                            if (null != existSn && !existSn.equals(snNumber)) {
+                                auxsntRepeatMap.computeIfAbsent(dataEntity, k -> new LinkedHashSet<>()).add(auxsnt);
                             }
                         }
                     }
@@ -489,7 +487,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
             }
         }
         // 辅序列号1在序列号主档中已存在校验
-        for (Map.Entry<ExtendedDataEntity, List<String>> repeat : auxsnoRepeatMap.entrySet()) {
+        for (Map.Entry<ExtendedDataEntity, Set<String>> repeat : auxsnoRepeatMap.entrySet()) {
             tipMsg = ResManager.loadKDString("分录中辅序列号1 %1$s, 在商品序列号表中已存在，请检查。", "ChannelInBillSNValidator_23",
                 "occ-ococic-opplugin");
             tipMsg = String.format(tipMsg, repeat.getValue().toString());
@@ -499,7 +497,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
             this.validateResult.addErrorInfo(erroInfo); 
         }
         // 辅序列号2在序列号主档中已存在校验
-        for (Map.Entry<ExtendedDataEntity, List<String>> repeat : auxsntRepeatMap.entrySet()) {
+        for (Map.Entry<ExtendedDataEntity, Set<String>> repeat : auxsntRepeatMap.entrySet()) {
             tipMsg = ResManager.loadKDString("分录中辅序列号2 %1$s, 在商品序列号表中已存在，请检查。",
                 "ChannelInBillSNValidator_24", "occ-ococic-opplugin");
             tipMsg = String.format(tipMsg, repeat.getValue().toString());
