@@ -279,9 +279,9 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                                 }
                             }
                             if(!flag){
-                                tipMsg = ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号不在库，请检查",
+                                tipMsg = ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不在库，请检查",
                                     "ChannelInBillSNValidator_13", "occ-ococic-opplugin");
-                                tipMsg = String.format(tipMsg, seq, eachNumber);
+                                tipMsg = String.format(tipMsg, seq, itemNumber, eachNumber);
                                 ValidationErrorInfo erroInfo = new ValidationErrorInfo("", 
                                     billDynObj.getPkValue(), dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_002",
                                     ResManager.loadKDString("序列号检查", "ChannelInBillSNValidator_1", "occ-ococic-opplugin"), tipMsg, ErrorLevel.Error);
