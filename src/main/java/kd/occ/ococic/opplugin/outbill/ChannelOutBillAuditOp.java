@@ -198,7 +198,7 @@ public class ChannelOutBillAuditOp extends AbstractOperationServicePlugIn {
                 if("ococic_transbill".equals(srcbillEntity)){
                     // The map is keyed by transfer bill id. If two out bills come from the same
                     // transfer bill, only the later one is kept.
-                    transBillOutStockMap.put(((DynamicObject) billEntry.get(0)).getLong("srcbillid"),data);
+                    transBillOutStockMap.put(billEntry.get(0).getLong("srcbillid"),data);
                 }else {
                     if(orderchannel!=null){
                         // A bill not sourced from a transfer gets a delivery when it has an order

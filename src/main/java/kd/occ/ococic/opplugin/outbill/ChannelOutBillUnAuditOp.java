@@ -41,7 +41,7 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
         super.onPreparePropertys(e);
         // These fields must be loaded for the validators and for the reads of billtypeid and
         // outchannelid in beginOperationTransaction.
-        List<String> keys = new ArrayList(17);
+        List<String> keys = new ArrayList<>(17);
         keys.add("billno");
         keys.add("billtypeid");
         keys.add("outchannelid");
@@ -168,7 +168,7 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
                     // Falls back to the result's own message when there are no detailed error
                     // entries.
                     if (StringUtils.isEmpty(msg)) {
-                        msg = String.join("", oResult.getMessage());
+                        msg = oResult.getMessage();
                     }
                     if (StringUtils.isNotEmpty(msg)) {
                         throw new KDBizException(msg);

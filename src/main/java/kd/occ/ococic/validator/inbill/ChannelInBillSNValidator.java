@@ -123,7 +123,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                     continue;
                 }
 
-                BigDecimal snQty = (BigDecimal) entryDynObj.getBigDecimal("serialqty");
+                BigDecimal snQty = entryDynObj.getBigDecimal("serialqty");
                 int snCount = 0;
                 int auxsnoCount = 0;
                 int auxsntCount = 0;
@@ -351,9 +351,9 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                                         lotNum = entryDynObj.getString("lotnumber");
                                         projectId = entryDynObj.getLong("projectid_id");
                                         productDate = DateUtils.getDataFormat(
-                                                (Date) entryDynObj.getDate("producedate"), true);
+                                                entryDynObj.getDate("producedate"), true);
                                         effectDate = DateUtils.getDataFormat(
-                                                (Date) entryDynObj.getDate("expirydate"), false);
+                                                entryDynObj.getDate("expirydate"), false);
                                         // Builds the entry's key from item, auxiliary property,
                                         // lot, project, production date and expiry date, joined
                                         // with underscores in that order. For example, item 1001,
@@ -374,9 +374,9 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                                                 snDynObj.getString("lotnum"),
                                                 snDynObj.getLong("projectid_id"),
                                                 DateUtils.getDataFormat(
-                                                        (Date) snDynObj.getDate("productdate"),
+                                                        snDynObj.getDate("productdate"),
                                                         true),
-                                                DateUtils.getDataFormat((Date) snDynObj
+                                                DateUtils.getDataFormat(snDynObj
                                                         .getDate("effectivedate"), false)});
                                         // A serial whose master record was made for a different
                                         // item, lot, project or date range is rejected, even when

@@ -46,7 +46,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
             }
 
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 // Null rows are skipped silently and produce no message.
                 if (entry != null) {
                     validateEntryData(dataEntity, entry, i, channelIsNotContorlSnMap);
@@ -129,7 +129,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
             return;
         }
 
-        DynamicObject material = (DynamicObject) itemid.getDynamicObject("material");
+        DynamicObject material = itemid.getDynamicObject("material");
         if (material != null) {
             // This is one bd_material query per entry row. Auxiliary property values are required
             // only when the material has isuseauxpty set.
@@ -275,7 +275,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
             }
 
             Long itemId = DynamicObjectUtils.getDynamicObjectLPkValue(rowObj, "itemid");
-            String LotNumber = (String) rowObj.get("lotnumber").toString();
+            String LotNumber = rowObj.get("lotnumber").toString();
 
             // auxptyId stays null unless the material enables auxiliary properties and the row has
             // one filled in. In that case no auxiliary-property condition is built for the
@@ -361,12 +361,12 @@ public class StockinBillCommonValidator extends AbstractValidator {
     private void checkInWayBatchArchive(ExtendedDataEntity dataEntity, int rowNo, DynamicObject rowObj) {
         if (rowObj != null) {
             //如果批号记录不存在，则直接返回不进行处理
-            boolean existFlag = checkLotExist((String) rowObj.get("lotnumber").toString(), rowObj);
+            boolean existFlag = checkLotExist(rowObj.get("lotnumber").toString(), rowObj);
             if(!existFlag){
                 return;
             }
             long itemId = DynamicObjectUtils.getDynamicObjectLPkValue(rowObj, "itemid");
-            String LotNumber = (String) rowObj.get("lotnumber").toString();
+            String LotNumber = rowObj.get("lotnumber").toString();
             DynamicObjectCollection lotColl = QueryServiceHelper.query("ococic_lot", String.join(",", "id", "auxptyid"), new QFilter[]{new QFilter("number", "=", LotNumber).and(new QFilter("itemid", "=", itemId))});
 
             if(CommonUtils.isNull(lotColl)){
@@ -414,7 +414,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
 
     private Long getLotIdFromLotTbl(Long itemid, DynamicObject rowObj){
         Long LotId = 0L;
-        String LotNumber = (String) rowObj.get("lotnumber").toString();
+        String LotNumber = rowObj.get("lotnumber").toString();
 
         QFilter filterLotNumber = new QFilter("number", "=", LotNumber);
         QFilter filterItemId = new QFilter("itemid", "=", itemid);
@@ -434,7 +434,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
      */
     private Long checkQtyFromLOtTrace(Long itemid, DynamicObject rowObj){
         Long return_data = 0L;
-        String LotNumber = (String) rowObj.get("lotnumber").toString();
+        String LotNumber = rowObj.get("lotnumber").toString();
         Long LotId = 0L;
 
         QFilter filterLotNumber = new QFilter("number", "=", LotNumber);

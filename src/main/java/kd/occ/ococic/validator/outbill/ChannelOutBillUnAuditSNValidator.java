@@ -55,7 +55,7 @@ public class ChannelOutBillUnAuditSNValidator extends AbstractValidator {
 	 */
 	private void checkCanNotUnAuditEntity(ExtendedDataEntity dataEntity) {
 		DynamicObject billDynObj = dataEntity.getDataEntity();
-		DynamicObjectCollection entryColl = (DynamicObjectCollection)billDynObj.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("billentry");
 		if (CollectionUtils.isEmpty(entryColl)) {
 			return;
 		}
@@ -69,7 +69,7 @@ public class ChannelOutBillUnAuditSNValidator extends AbstractValidator {
 			if (itemDynObj == null || itemDynObj.getLong("id") == 0) {
 				continue;
 			}
-			DynamicObjectCollection snEntryColl = (DynamicObjectCollection) entryDynObj.getDynamicObjectCollection("chnloutbill_sn");
+			DynamicObjectCollection snEntryColl = entryDynObj.getDynamicObjectCollection("chnloutbill_sn");
 			itemNumber = itemDynObj.getString("number");
 			for (DynamicObject snEntryDynObj: snEntryColl) {
 				snFileId = snEntryDynObj.getLong("serialid_id");

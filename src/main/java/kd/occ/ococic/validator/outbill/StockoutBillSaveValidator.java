@@ -24,7 +24,7 @@ public class StockoutBillSaveValidator extends AbstractValidator {
             DynamicObject entity = dataEntity.getDataEntity();
             DynamicObjectCollection entries = entity.getDynamicObjectCollection("billentry");
             for (int i = 0; i < entries.size(); i++) {
-                DynamicObject entry = (DynamicObject) entries.get(i);
+                DynamicObject entry = entries.get(i);
                 // Passes the zero-based index; messages show it plus one, so the first row reads
                 // as row 1.
                 validateEntryData(dataEntity,entry,i);
