@@ -85,7 +85,7 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
             // Serial main files and the ledger are rolled back only for these bills: those whose
             // out channel invcontrolmode is not "B", or whose bill type id equals this value. Lots
             // are still deleted for every bill.
-            if ((!StringUtils.equals(invcontrolmode, "B")) || (billtypeid == 1640631427215145984L)) {
+            if (!StringUtils.equals(invcontrolmode, "B") || billtypeid == 1640631427215145984L) {
                 updateInvBillIdList.add(bill.getLong("id"));
             }
         }
@@ -130,7 +130,7 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
             long recordId = record.getLong("id");
             // The query returns one row per delivery detail, so a record id can repeat. Each
             // record is counted once, and ids of zero or less are ignored.
-            if ((recordId <= 0) || (recordIds.contains(recordId))) {
+            if (recordId <= 0 || recordIds.contains(recordId)) {
                 continue;
             }
             recordIds.add(recordId);
@@ -155,7 +155,7 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
 
             if (recordIds.size() > 0) {
                 OperationResult oResult = OperationServiceHelper.executeOperate("delete", "ocbsoc_delivery_record", recordIds.toArray(), OperateOption.create());
-                if ((oResult != null) && (!oResult.isSuccess())) {
+                if (oResult != null && !oResult.isSuccess()) {
                     String msg = "";
                     List<IOperateInfo> errorInfoList = oResult.getAllErrorOrValidateInfo();
                     if (errorInfoList != null && errorInfoList.size() > 0) {

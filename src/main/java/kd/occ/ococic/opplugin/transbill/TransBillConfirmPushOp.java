@@ -94,7 +94,7 @@ public class TransBillConfirmPushOp extends AbstractOperationServicePlugIn {
             List<Long> outBillIdList = autoAuditBill(pushOutBillList, "ococic_channeloutbill");
             // An empty id list means no out bill was generated. In that case, or when transmode is
             // "1", no in bill is pushed.
-            if ((CommonUtils.isNull(outBillIdList)) || ("1".equals(billDynObj.getString("transmode")))) { //调拨方式为1时不生成渠道入库单
+            if (CommonUtils.isNull(outBillIdList) || "1".equals(billDynObj.getString("transmode"))) { //调拨方式为1时不生成渠道入库单
                 continue;
             }
             List<Long> inBillIdList = null;

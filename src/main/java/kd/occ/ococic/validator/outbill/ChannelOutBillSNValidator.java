@@ -34,7 +34,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
     @Override
     public void validate() {
         // With no bills to check there is nothing to validate, so no error is ever added.
-        if ((null == this.dataEntities) || (dataEntities.length == 0)) {
+        if (null == this.dataEntities || dataEntities.length == 0) {
             return;
         }
 
@@ -158,7 +158,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                 tipMsg = String.format(
                                         ResManager.loadKDString("第%1$s行分录商品的序列号子分录，第%2$s行不存在。",
                                                 "ChannelOutBillSNValidator_12", "occ-ococic-opplugin",
-                                                new Object[]{}), (seq + 1), (subSeq + 1));
+                                                new Object[]{}), seq + 1, subSeq + 1);
                                 ValidationErrorInfo erroInfo = new ValidationErrorInfo("",
                                         billDynObj.getPkValue(), dataEntity.getDataEntityIndex(),
                                         dataEntity.getRowIndex(),
@@ -238,23 +238,23 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                             if (snDynObjs.length > 0) {
                                 DynamicObject snDynObj = snDynObjs[0];
                                 //校验出库仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者、 是否与序列号表中保持一致
-                                if (entryDynObj.getLong(String.join("_", "stockid", "id")) != snDynObj
-                                        .getLong(String.join("_", "channelstockid", "id")) ||
-                                        entryDynObj.getLong(String.join("_", "stockaddrid", "id")) != snDynObj
-                                                .getLong(String.join("_", "channellocationid", "id")) ||
-                                        entryDynObj.getLong(String.join("_", "stockstatusid", "id")) != snDynObj
-                                                .getLong(String.join("_", "channelstockstatusid", "id")) ||
-                                        entryDynObj.getLong(String.join("_", "stocktypeid", "id")) != snDynObj
-                                                .getLong(String.join("_", "channelstocktypeid", "id")) ||
+                                if (entryDynObj.getLong("stockid_id") != snDynObj
+                                        .getLong("channelstockid_id") ||
+                                        entryDynObj.getLong("stockaddrid_id") != snDynObj
+                                                .getLong("channellocationid_id") ||
+                                        entryDynObj.getLong("stockstatusid_id") != snDynObj
+                                                .getLong("channelstockstatusid_id") ||
+                                        entryDynObj.getLong("stocktypeid_id") != snDynObj
+                                                .getLong("channelstocktypeid_id") ||
                                         !snDynObj.getString("ownertype").equals(
                                                 entryDynObj.getString("ownertype")) ||
-                                        entryDynObj.getLong(String.join("_", "ownerid", "id")) != snDynObj
-                                                .getLong(String.join("_", "ownerid", "id"))
+                                        entryDynObj.getLong("ownerid_id") != snDynObj
+                                                .getLong("ownerid_id")
                                         ||
                                         !snDynObj.getString("keepertype").equals(
                                                 entryDynObj.getString("keepertype")) ||
-                                        entryDynObj.getLong(String.join("_", "keeperid", "id")) != snDynObj
-                                                .getLong(String.join("_", "keeperid", "id"))) {
+                                        entryDynObj.getLong("keeperid_id") != snDynObj
+                                                .getLong("keeperid_id")) {
                                     tipMsg = String.format(ResManager.loadKDString(
                                             "第%1$s行，序列号%2$s中的仓库、仓位、库存状态、库存类型、货主类型、货主、保管者类型、保管者与分录行录入数据不一致，请检查。",
                                             "ChannelOutBillSNValidator_15", "occ-ococic-opplugin",
