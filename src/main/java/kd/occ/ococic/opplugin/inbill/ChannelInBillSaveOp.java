@@ -87,8 +87,8 @@ public class ChannelInBillSaveOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> RedBillEntities = new ArrayList<>();
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            // isOppositeDirection is true only for the exact string "1".
-            if(isOppositeDirection((String) dataEntity.get("inway"))){
+            // isInWay is true only for the exact string "1".
+            if(isInWay((String) dataEntity.get("inway"))){
                 BillEntities.add(dataEntity);
             }else {
                 RedBillEntities.add(dataEntity);
@@ -182,8 +182,8 @@ public class ChannelInBillSaveOp extends AbstractOperationServicePlugIn {
             }
         }
     }
-    //反向单据判断
-    private boolean isOppositeDirection(String directionCode){
+    //正向入库单据判断
+    private boolean isInWay(String directionCode){
         if("1".equals(directionCode)){
             return true;
         }

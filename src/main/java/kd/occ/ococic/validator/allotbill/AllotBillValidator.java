@@ -201,7 +201,7 @@ public class AllotBillValidator extends BatchFastValidator {
         // 分配源
         DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
         // 分配源合计基本数量
-        Map<String, BigDecimal> pKey2SumBaseQtyMap = new HashMap<>(entries.size());
+        Map<String, BigDecimal> sKey2SumBaseQtyMap = new HashMap<>(entries.size());
         // Each key is filled only when empty, so values given in the import file stay as they are.
         for (DynamicObject entry : entries) {
             // 渠道范围
@@ -227,14 +227,14 @@ public class AllotBillValidator extends BatchFastValidator {
                 }
             }
             // 同一相同主键标识下，累计基本数量。
-            String pKey = entry.getString("skey");
+            String sKey = entry.getString("skey");
             // Sums are keyed by skey, which is filled just above, so rows whose skey was empty are
             // still summed under the derived key. Example: two rows with the same skey and base
             // quantities 30 and 70 sum to 100.
-            if (pKey2SumBaseQtyMap.containsKey(pKey)) {
-                pKey2SumBaseQtyMap.put(pKey, pKey2SumBaseQtyMap.get(pKey).add(entry.getBigDecimal("baseqty")));
+            if (sKey2SumBaseQtyMap.containsKey(sKey)) {
+                sKey2SumBaseQtyMap.put(sKey, sKey2SumBaseQtyMap.get(sKey).add(entry.getBigDecimal("baseqty")));
             } else {
-                pKey2SumBaseQtyMap.put(pKey, entry.getBigDecimal("baseqty"));
+                sKey2SumBaseQtyMap.put(sKey, entry.getBigDecimal("baseqty"));
             }
             // 确定计算方式
             int percent = entry.getInt("percent");
@@ -255,8 +255,8 @@ public class AllotBillValidator extends BatchFastValidator {
             BigDecimal sumBaseQty = entry.getBigDecimal("sumbaseqty");
             // 如果分配源合计基本数量有值，跳过
             if (sumBaseQty == null || sumBaseQty.compareTo(BigDecimal.ZERO) == 0) {
-                String pKey = entry.getString("skey");
-                entry.set("sumbaseqty", pKey2SumBaseQtyMap.get(pKey));
+                String sKey = entry.getString("skey");
+                entry.set("sumbaseqty", sKey2SumBaseQtyMap.get(sKey));
             }
         }
     }

@@ -211,7 +211,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                 // serial.
                 if (null != lotNumber && billDynObj.getString("inway").equals("2")) {
                     for (String eachnumber:snNumberSet){
-                        if(!this.snMainCheckIsFalse(eachnumber,lotNumber)){
+                        if(!this.isSnOfLot(eachnumber,lotNumber)){
                             tipMsg = ResManager.loadKDString("第%1$s行分录中商品编码为%2$s的序列号%3$s不属于此批号，请检查。",
                                                 "ChannelInBillSNValidator_11", "occ-ococic-opplugin");
                                             tipMsg = String.format(tipMsg, seq, itemNumber,eachnumber);
@@ -511,7 +511,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
      * Returns true when the master file has a record matching both the serial number and the lot,
      * and false otherwise. Each call makes one load from the database.
      */
-    private boolean snMainCheckIsFalse(String serialnumber,String lotNum) {
+    private boolean isSnOfLot(String serialnumber,String lotNum) {
         Boolean status = Boolean.FALSE;
         QFilter snfilter = new QFilter("number" ,"=",serialnumber);
         QFilter lotnumfilter = new QFilter("lotnum" ,"=",lotNum);

@@ -135,8 +135,8 @@ public class StockinBillCommonValidator extends AbstractValidator {
             // only when the material has isuseauxpty set.
             DynamicObject bdmaterial = QueryServiceHelper.queryOne("bd_material", "isuseauxpty", new QFilter[]{new QFilter("id", "=", material.getPkValue())});
             if (bdmaterial != null) {
-                boolean assistunit = bdmaterial.getBoolean("isuseauxpty");// 是否启用辅助属性
-                if (assistunit) {
+                boolean isUseAuxPty = bdmaterial.getBoolean("isuseauxpty");// 是否启用辅助属性
+                if (isUseAuxPty) {
                     DynamicObject auxpty = (DynamicObject) rowObj.get("auxptyid");// 辅助属性值, 必录
                     if (auxpty == null) {
                         this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，辅助属性未填写", "StockinBillCommonValidator_33", "occ-ococic-opplugin", new Object[0]), rowNo + 1));
@@ -263,8 +263,8 @@ public class StockinBillCommonValidator extends AbstractValidator {
         if (rowObj == null || rowObj.get("itemid") == null) {
             return;
         }
-        DynamicObject tempObj = (DynamicObject) rowObj.get("itemid");
-        boolean enableFlag = tempObj.getBoolean("enablelot");
+        DynamicObject item = (DynamicObject) rowObj.get("itemid");
+        boolean enableFlag = item.getBoolean("enablelot");
         if(enableFlag){
             String lotNum = (String) rowObj.get("lotnumber");
             //校验批号不能为空
@@ -288,8 +288,8 @@ public class StockinBillCommonValidator extends AbstractValidator {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material",
                         "isuseauxpty", new QFilter[]{filter});
                 if (dynamicObject != null) {
-                    boolean assistunit = dynamicObject.getBoolean("isuseauxpty");
-                    if (assistunit) {
+                    boolean isUseAuxPty = dynamicObject.getBoolean("isuseauxpty");
+                    if (isUseAuxPty) {
                         DynamicObject auxpty = (DynamicObject) rowObj.get("auxptyid");
                         if (auxpty != null) {
                             auxptyId = auxpty.getLong("id");
@@ -303,7 +303,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
             checkWhetherLotNumBanned(dataEntity, itemId, LotNumber, rowNo,auxptyId);
 
             // 入库方向为"1"时处理已有批号档案，否则校验批号是否存在
-            if (isOppositeDirection(dataEntity, rowNo)) {
+            if (isInWay(dataEntity, rowNo)) {
                 checkInWayBatchArchive(dataEntity, rowNo, rowObj);
             } else {
                 checkItemBatchNumberExists(dataEntity, rowNo, rowObj);
@@ -370,17 +370,17 @@ public class StockinBillCommonValidator extends AbstractValidator {
             DynamicObjectCollection lotColl = QueryServiceHelper.query("ococic_lot", String.join(",", "id", "auxptyid"), new QFilter[]{new QFilter("number", "=", LotNumber).and(new QFilter("itemid", "=", itemId))});
 
             if(CommonUtils.isNull(lotColl)){
-                Long returned_data = checkQtyFromLOtTrace(itemId, rowObj);
-                // The code from checkQtyFromLOtTrace decides what happens when the lot exists by
+                Long lotTraceCode = checkQtyFromLotTrace(itemId, rowObj);
+                // The code from checkQtyFromLotTrace decides what happens when the lot exists by
                 // number but the id/auxptyid query came back empty. 2 means the lot already has
                 // two or more move-track records, so the row is rejected. Otherwise the lot is
                 // deleted.
-                if(returned_data.compareTo(1L) > 0){
+                if(lotTraceCode.compareTo(1L) > 0){
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，批号与商品不一致，请检查",
                             "StockinBillCommonValidator_51", "occ-ococic-opplugin", new Object[0]), rowNo + 1));
                     return;
                 }
-                else if(returned_data.compareTo(2L) < 0){
+                else if(lotTraceCode.compareTo(2L) < 0){
                     Long lotId = getLotIdFromLotTbl(itemId, rowObj);
                     List<Long> ids = new ArrayList<Long>();
                     ids.add(lotId);
@@ -388,7 +388,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
                     // ococic_channelinbill entity key.
                     LotHelper.deleteLot(ids, "ococic_channelinbill");
                 }
-                else if(returned_data.compareTo(0L) == 0){
+                else if(lotTraceCode.compareTo(0L) == 0){
                     return;
                 }
             }
@@ -432,8 +432,8 @@ public class StockinBillCommonValidator extends AbstractValidator {
      * such lot. 1 means fewer than two ococic_lotmovetrack records point at it. 2 means two or
      * more. For example, a lot with one track record gives 1, and one with three gives 2.
      */
-    private Long checkQtyFromLOtTrace(Long itemid, DynamicObject rowObj){
-        Long return_data = 0L;
+    private Long checkQtyFromLotTrace(Long itemid, DynamicObject rowObj){
+        Long lotTraceCode = 0L;
         String LotNumber = rowObj.get("lotnumber").toString();
         Long LotId = 0L;
 
@@ -449,15 +449,15 @@ public class StockinBillCommonValidator extends AbstractValidator {
             QFilter filterLotId = new QFilter("lotid", "=", LotId);
             DynamicObject[] rs = BusinessDataServiceHelper.load("ococic_lotmovetrack","id", new QFilter[]{filterLotId});
             if(rs != null && rs.length < 2){
-                return_data = 1L;
+                lotTraceCode = 1L;
             }
             else
             {
-                return_data = 2L;
+                lotTraceCode = 2L;
             }
         }
 
-        return return_data;
+        return lotTraceCode;
     }
 
     private Boolean checkLotExist(String number, DynamicObject rowObj) {
@@ -495,7 +495,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
         return rs;
     }
 
-    private boolean isOppositeDirection(ExtendedDataEntity dataEntity, int rowNo){
+    private boolean isInWay(ExtendedDataEntity dataEntity, int rowNo){
         String inWay = dataEntity.getDataEntity().getString("inway");
         // A null inway adds a per-row error here on top of the header error, and the row then
         // falls through to the existence check.

@@ -116,7 +116,7 @@ public class ChannelOutBillLotValidator extends AbstractValidator {
 				long auxptyId = DynamicObjectUtils.getPkValue(entry, "auxptyid");
 				// Lots are grouped by auxiliary property. When several lots share the entry's
 				// auxiliary id, only the first one is written to lotid.
-				Map<Long, List<DynamicObject>> lotMap = lotColl.stream().collect(Collectors.groupingBy(lotDyoj -> lotDyoj.getLong("auxptyid")));
+				Map<Long, List<DynamicObject>> lotMap = lotColl.stream().collect(Collectors.groupingBy(lotDynObj -> lotDynObj.getLong("auxptyid")));
 
 				List<DynamicObject> list = lotMap.get(auxptyId);
 				if (!CommonUtils.isNull(list)) {

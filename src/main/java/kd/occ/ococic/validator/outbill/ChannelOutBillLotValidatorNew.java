@@ -39,8 +39,8 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 		searchKeys = new ArrayList<>(size);
 		//查询批号主档数据
 		Map<String, List<String>> allLotNumberAndItemidsMap = new HashMap<>(size);
-		Map<String, List<String>> disAbleLotNumberAndItemidsMap = new HashMap<>(size);
-		this.queryLotMainFileByEntities(this.dataEntities, allLotNumberAndItemidsMap, disAbleLotNumberAndItemidsMap);
+		Map<String, List<String>> disableLotNumberAndItemidsMap = new HashMap<>(size);
+		this.queryLotMainFileByEntities(this.dataEntities, allLotNumberAndItemidsMap, disableLotNumberAndItemidsMap);
 
 		for (ExtendedDataEntity dataEntity: dataEntities) {
 			DynamicObject entity = dataEntity.getDataEntity();
@@ -65,7 +65,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 				// Both maps are keyed by lot number. Their values are "itemId-auxId" strings from
 				// searchLotMainFiles.
 				List<String> allItemIds = allLotNumberAndItemidsMap.get(entry.getString("lotnumber"));
-				List<String> disableLotIds = disAbleLotNumberAndItemidsMap.get(entry.getString("lotnumber"));
+				List<String> disableLotIds = disableLotNumberAndItemidsMap.get(entry.getString("lotnumber"));
 				long currentItemId = item.getLong("id");
                 long auxId = 0L;
                 DynamicObject aux = entry.getDynamicObject("auxptyid");
@@ -104,7 +104,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 		}
 	}
 
-	private void queryLotMainFileByEntities(ExtendedDataEntity[] dataEntities, Map<String, List<String>> map1, Map<String, List<String>> map2) {
+	private void queryLotMainFileByEntities(ExtendedDataEntity[] dataEntities, Map<String, List<String>> allLotNumberAndItemidsMap, Map<String, List<String>> disableLotNumberAndItemidsMap) {
 
 		StringBuilder key = new StringBuilder();
 		for (ExtendedDataEntity dataEntity: dataEntities) {
@@ -160,14 +160,14 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 		}
 		// With no keys there is no query, and both maps stay empty.
 		if (!CollectionUtils.isEmpty(searchKeys)) {
-			this.searchLotMainFiles(searchKeys, map1, map2);
+			this.searchLotMainFiles(searchKeys, allLotNumberAndItemidsMap, disableLotNumberAndItemidsMap);
 		}
 	}
 
 	/**
 	 * 查询批次主档
 	 */
-	private void searchLotMainFiles(List<String> searchKeys, Map<String, List<String>> map1, Map<String, List<String>> map2) {
+	private void searchLotMainFiles(List<String> searchKeys, Map<String, List<String>> allLotNumberAndItemidsMap, Map<String, List<String>> disableLotNumberAndItemidsMap) {
 		// The first key seeds the filter and every other key is OR'd in. Each group matches item
 		// AND auxiliary property AND number.
 		QFilter master = new QFilter("itemid", "=", Long.valueOf(searchKeys.get(0).split(",")[0]))
@@ -188,12 +188,13 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 				String value = lot.getString("itemid_id") + "-" + lot.getString("auxptyid_id");
 				boolean isEnable = lot.getBoolean("enable");
 				
-				// map1 receives every lot found. map2 receives only disabled lots.
-				map1.putIfAbsent(key, new ArrayList<>());
-				map1.get(key).add(value);
+				// allLotNumberAndItemidsMap receives every lot found. disableLotNumberAndItemidsMap
+				// receives only disabled lots.
+				allLotNumberAndItemidsMap.putIfAbsent(key, new ArrayList<>());
+				allLotNumberAndItemidsMap.get(key).add(value);
 				if (!isEnable) {
-					map2.putIfAbsent(key, new ArrayList<>());
-					map2.get(key).add(value);
+					disableLotNumberAndItemidsMap.putIfAbsent(key, new ArrayList<>());
+					disableLotNumberAndItemidsMap.get(key).add(value);
 				}
 			}
 		}

@@ -99,8 +99,8 @@ public class StockoutBillSaveValidator extends AbstractValidator {
                     // the query finds no material, the check is skipped.
                     DynamicObject bdmaterial = QueryServiceHelper.queryOne("bd_material", "isuseauxpty", new QFilter[]{new QFilter("id", "=", material.getPkValue())});
                     if(bdmaterial!=null){
-                        boolean assistunit = bdmaterial.getBoolean("isuseauxpty");
-                        if(assistunit){
+                        boolean isUseAuxPty = bdmaterial.getBoolean("isuseauxpty");
+                        if(isUseAuxPty){
                             //商品启用了辅助属性，是否为辅助属性为必录，这里判断下辅助属性
                             DynamicObject auxpty = rowEntity.getDynamicObject("auxptyid");
                             if(null==auxpty){
