@@ -333,7 +333,7 @@ public class ChannelInBillSNValidator extends AbstractValidator {
                                 } else {
                                     // snNumberSet is reused here as scratch space. The count and
                                     // duplicate checks for this entry have already read it, and
-                                    // line 118 clears it again for the next entry.
+                                    // it is cleared again for the next entry.
                                     snNumberSet.clear();
                                     for (DynamicObject snEntryDynObj : snEntryColl) {
                                         if (snNumber.equals(snEntryDynObj.getString("serialnumber"))) {

@@ -42,7 +42,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
         checkSNNumberDuplication(dataEntities);
 
         // Master-file records for every non-empty serial number in the whole batch are loaded
-        // once, grouped by the same item key built at line 94. Those lists feed the status checks
+        // once, grouped by the item key that each entry builds. Those lists feed the status checks
         // near the end.
         Map<String, List<DynamicObject>> snDynObjMap = getSNDynObjMap(dataEntities);
 
@@ -85,7 +85,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 String outType = this.getBillTypeParamOutType(billDynObj);//获取单据类型参数内的出库方式
                 long outChannelId = billDynObj.getLong("outchannelid_id");
                 // The lookup uses this bill's outgoing channel id, which was part of the set
-                // queried at line 63.
+                // queried before the loop.
                 boolean channelIsNotContorlSN = channelIsNotContorlSnMap.get(outChannelId);
                 for (DynamicObject entryDynObj : entryColl) {
                     DynamicObject itemDynObj = entryDynObj.getDynamicObject("itemid");
@@ -100,7 +100,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                     auxptyId = entryDynObj.getLong("auxptyid_id");
                     lotNum = entryDynObj.getString("lotnumber");
                     projectId = entryDynObj.getLong("projectid_id");
-                    // Dates are normalised the same way as at lines 155 and 464, so this key can
+                    // Dates are normalised the same way as in snKey and getSNDynObjMap, so this key can
                     // equal a master-file key. All three key builds must keep the same field
                     // order, separator and date flags.
                     productDate = DateUtils.getDataFormat(entryDynObj.getDate("productdate"), true);
@@ -144,7 +144,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                         // must match only the non-empty ones.
                         if (StringUtils.isNotEmpty(snNumber)) {
                             // The master file is loaded once per serial row. The stock, owner and
-                            // keeper fields requested here are used by the check at line 203.
+                            // keeper fields requested here are used by the stock place check below.
                             DynamicObject[] snDynObjs = BusinessDataServiceHelper.load(
                                     "ococic_snmainfile",
                                     String.join(",", "id", "number", "snstatus", "lotid", "lotnum", "itemid",
@@ -516,7 +516,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 snDynObjList.add(snDynObj);
             }
         }
-        // Grouping uses the same key layout as line 94, so lookups by an entry's key find the
+        // Grouping uses the key layout of the entry key, so lookups by an entry's key find the
         // master records of that item, lot, project and dates.
         Map<String, List<DynamicObject>> snDynObjMap = snDynObjList.stream().collect(
                 Collectors.groupingBy(snObj -> StringUtils.join("_", snObj.getLong("itemid_id"),
