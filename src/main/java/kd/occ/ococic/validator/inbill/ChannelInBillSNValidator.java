@@ -512,15 +512,11 @@ public class ChannelInBillSNValidator extends AbstractValidator {
      * and false otherwise. Each call makes one load from the database.
      */
     private boolean isSnOfLot(String serialnumber,String lotNum) {
-        Boolean status = Boolean.FALSE;
         QFilter snfilter = new QFilter("number" ,"=",serialnumber);
         QFilter lotnumfilter = new QFilter("lotnum" ,"=",lotNum);
         DynamicObject[] result = BusinessDataServiceHelper.load("ococic_snmainfile", "id",
         new QFilter[] {lotnumfilter,snfilter});
-        if(null != result && result.length>0){
-            status = Boolean.TRUE;
-        }
-        return status;
+        return null != result && result.length>0;
     }
 
     /**

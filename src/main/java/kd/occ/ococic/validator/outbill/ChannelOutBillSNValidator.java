@@ -59,10 +59,9 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
         String outWay = "";
         String itemNumber = "";
         List<DynamicObject> snDynObjList = null;
-        List<DynamicObject> billDynObjList = null;
         // Channel control flags are queried once for all outgoing channels in the batch rather
         // than once per bill.
-        billDynObjList = DynamicObjectUtils.convertDynamicObjList(this.dataEntities);
+        List<DynamicObject> billDynObjList = DynamicObjectUtils.convertDynamicObjList(this.dataEntities);
         Set<Long> outChannelIdSet = billDynObjList.stream().map(billObj -> billObj.getLong("outchannelid_id"))
                 .collect(Collectors.toSet());
         Map<Long, Boolean> channelIsNotContorlSnMap = ChannelUtil.queryChannelIsNotControlSN(outChannelIdSet);
@@ -70,7 +69,6 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
         billLoop:
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject billDynObj = dataEntity.getDataEntity();
-            DynamicObjectCollection entryColl = null;
             //跳过单据状态为C的单据
             String billStatus = billDynObj.getString("billstatus");
             // Bills with status C are skipped only from here on. They still take part in the
@@ -78,7 +76,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
             if ("C".equalsIgnoreCase(billStatus)) {
                 continue;
             }
-            entryColl = billDynObj.getDynamicObjectCollection("billentry");
+            DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("billentry");
             if (!CollectionUtils.isEmpty(entryColl)) {
                 int seq = 0;
                 outWay = billDynObj.getString("outdirection");//操作方向：出库/退库
