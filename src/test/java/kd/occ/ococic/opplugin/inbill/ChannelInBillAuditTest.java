@@ -1,5 +1,8 @@
 package kd.occ.ococic.opplugin.inbill;
 
+import static kd.occ.ococic.enums.SnStatusEnum.CHANNELOUTSTOCK;
+import static kd.occ.ococic.enums.SnStatusEnum.INSTOCK;
+import static kd.occ.ococic.enums.SnStatusEnum.ONWAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +35,7 @@ public class ChannelInBillAuditTest extends OperationTestBase {
     public void auditPostsStockAndRefusesReturnBeyondIt() {
         pass(IN, 1001L, "save", "submit", "audit");
         assertEquals("C", status(1001L));
-        assertEquals("2" + "2", sn("SN1") + sn("SN2"));
+        assertEquals(INSTOCK.getValue() + INSTOCK.getValue(), sn("SN1") + sn("SN2"));
         assertEquals(2, stored("ococic_snmovetrack", new QFilter("billid", "=", 1001L)).length);
         assertEquals(10, acc(102, 502));
         assertEquals(2, acc(102, 501));
@@ -50,7 +53,7 @@ public class ChannelInBillAuditTest extends OperationTestBase {
         assertEquals("A", status(1001L));
         assertEquals(0, acc(102, 502));
         assertEquals(0, acc(102, 501));
-        assertEquals("1", sn("SN1"));
+        assertEquals(ONWAY.getValue(), sn("SN1"));
         assertEquals(0, stored("ococic_snmovetrack", (QFilter) null).length);
         assertEquals(0, stored("ococic_lot", (QFilter) null).length);
 
@@ -70,7 +73,7 @@ public class ChannelInBillAuditTest extends OperationTestBase {
         assertTrue(messages(result), messages(result).contains("商品编码为ITEM-SN的序列号已发生后续业务"));
         assertEquals("C", status(1001L));
         assertEquals(1, acc(102, 501));
-        assertEquals("3", sn("SN1"));
+        assertEquals(CHANNELOUTSTOCK.getValue(), sn("SN1"));
         assertEquals(1, stored("ococic_lot", (QFilter) null).length);
     }
 
@@ -82,12 +85,12 @@ public class ChannelInBillAuditTest extends OperationTestBase {
         OperationResult result = run("unaudit", IN, 1011L);
         assertTrue(messages(result), messages(result).contains("IN-11第1行，商品ITEM-PLAIN库存不足，缺少5"));
         assertEquals("C", status(1011L));
-        assertEquals("2", sn("SN9"));
+        assertEquals(INSTOCK.getValue(), sn("SN9"));
         assertEquals(1, stored("ococic_lot", (QFilter) null).length);
 
         pass(IN, 1013L, "save", "submit");
         result = run("audit", IN, 1013L);
         assertTrue(messages(result), messages(result).contains("IN-13第1行，商品ITEM-PLAIN库存不足，缺少1"));
-        assertEquals("2", sn("SN9"));
+        assertEquals(INSTOCK.getValue(), sn("SN9"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.occ.ococic.opplugin.inbill;
 
+import static kd.occ.ococic.enums.SnStatusEnum.ONWAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class ChannelInBillSaveTest extends OperationTestBase {
         assertEquals(1, count("ococic_lotmovetrack", "lotid", lotId));
         Set<Long> masterIds = new HashSet<>();
         for (DynamicObject master : stored("ococic_snmainfile", new QFilter("hbillid", "=", 1001L))) {
-            assertEquals("1", master.getString("snstatus"));
+            assertEquals(ONWAY.getValue(), master.getString("snstatus"));
             assertEquals(lotId, master.getLong("lotid_id"));
             masterIds.add(master.getLong("id"));
         }

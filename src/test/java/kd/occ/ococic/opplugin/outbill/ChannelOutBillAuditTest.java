@@ -1,5 +1,7 @@
 package kd.occ.ococic.opplugin.outbill;
 
+import static kd.occ.ococic.enums.SnStatusEnum.CHANNELOUTSTOCK;
+import static kd.occ.ococic.enums.SnStatusEnum.INSTOCK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +59,7 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         assertEquals("C", status(1003L));
         assertEquals(6, acc(102, 502));
         assertEquals(1, acc(102, 501));
-        assertEquals("3" + "2", sn("SN1") + sn("SN2"));
+        assertEquals(CHANNELOUTSTOCK.getValue() + INSTOCK.getValue(), sn("SN1") + sn("SN2"));
         assertEquals(1, deliveries().length);
     }
 
@@ -68,7 +70,7 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         assertEquals(0, deliveries().length);
         assertEquals(10, acc(102, 502));
         assertEquals(2, acc(102, 501));
-        assertEquals("2", sn("SN1"));
+        assertEquals(INSTOCK.getValue(), sn("SN1"));
     }
 
     @Test
@@ -83,7 +85,7 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         assertEquals("C", status(1003L));
         assertEquals(1, deliveries().length);
         assertEquals(6, acc(102, 502));
-        assertEquals("3", sn("SN1"));
+        assertEquals(CHANNELOUTSTOCK.getValue(), sn("SN1"));
     }
 
     @Test
@@ -94,7 +96,7 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         OperationResult result = run("audit", OUT, 1005L);
         assertFalse(messages(result), result.isSuccess());
         assertEquals("B", status(1005L));
-        assertEquals("2", sn("SNB1"));
+        assertEquals(INSTOCK.getValue(), sn("SNB1"));
         assertEquals(0, lotTracks(1005L));
     }
 
@@ -106,7 +108,7 @@ public class ChannelOutBillAuditTest extends OperationTestBase {
         OperationResult result = run("unaudit", OUT, 1004L);
         assertTrue(messages(result), messages(result).contains("单据OUT-B1第1行，商品ITEM-PLAIN库存不足，缺少3。"));
         assertEquals("C", status(1004L));
-        assertEquals("2", sn("SNB1"));
+        assertEquals(INSTOCK.getValue(), sn("SNB1"));
         assertEquals(1, lotTracks(1004L));
         assertEquals(1, deliveries(1004L).length);
     }

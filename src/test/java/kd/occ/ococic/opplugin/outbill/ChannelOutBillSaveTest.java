@@ -1,5 +1,6 @@
 package kd.occ.ococic.opplugin.outbill;
 
+import static kd.occ.ococic.enums.SnStatusEnum.ONWAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +36,7 @@ public class ChannelOutBillSaveTest extends OperationTestBase {
         assertEquals(1, lots.length);
         DynamicObject[] masters = stored("ococic_snmainfile", new QFilter("number", "=", "SN-81"));
         assertEquals(1, masters.length);
-        assertEquals("1", masters[0].getString("snstatus"));
+        assertEquals(ONWAY.getValue(), masters[0].getString("snstatus"));
         assertEquals(1311L, masters[0].getLong("hbillid"));
         assertEquals(201L, masters[0].getLong("channelstockid_id"));
         assertEquals(lots[0].getLong("id"), row(1311L).getLong("lotid_id"));

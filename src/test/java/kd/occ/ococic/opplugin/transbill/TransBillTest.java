@@ -1,5 +1,6 @@
 package kd.occ.ococic.opplugin.transbill;
 
+import static kd.occ.ococic.enums.SnStatusEnum.INSTOCK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ public class TransBillTest extends OperationTestBase {
         assertEquals(2, acc(102L, 501L));
         for (long sn : new long[]{1501L, 1502L}) {
             DynamicObject file = stored("ococic_snmainfile", sn);
-            assertEquals("2", file.getString("snstatus"));
+            assertEquals(INSTOCK.getValue(), file.getString("snstatus"));
             assertEquals(102L, file.getLong("ownerid_id"));
             for (DynamicObject bill : bills) {
                 QFilter track = new QFilter("snmainfileid", "=", sn).and("billid", "=", bill.getPkValue());
