@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.occ.ococic.OperationTestBase;
 
 /**
- * In bill audit and unaudit (jobs #3, #4). IN-1 (1001, channel 102): 10 ITEM-PLAIN, 2 ITEM-SN lot L1
+ * In bill audit and unaudit. IN-1 (1001, channel 102): 10 ITEM-PLAIN, 2 ITEM-SN lot L1
  * (SN1, SN2); IN-2 (1002, inway "2"): 50 ITEM-PLAIN; out bill 1003: SN1. IN-11..13 (1011-1013): channel 103
  * (by report) with the bill type the account still takes; ITEM-SN lot LB, SN9.
  */

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.occ.ococic.OperationTestBase;
 
-/** In bill save, submit and delete: lots and serial masters (JOBS #1, #2, #5). */
+/** In bill save, submit and delete: lots and serial masters. */
 public class ChannelInBillSaveTest extends OperationTestBase {
 
     private static final String BILL = "ococic_channelinbill";

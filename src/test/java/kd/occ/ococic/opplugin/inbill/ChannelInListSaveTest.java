@@ -10,7 +10,7 @@ import org.junit.Test;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.occ.ococic.OperationTestBase;
 
-/** In-list save: serial rows (JOBS #6). */
+/** In-list save: serial rows. */
 public class ChannelInListSaveTest extends OperationTestBase {
 
     @Override

@@ -9,7 +9,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.occ.ococic.OperationTestBase;
 
 /**
- * Inventory report submit and audit (jobs #7, #8). IR-1 (1001, channel 103 "B"): 7 ITEM-PLAIN, row 2
+ * Inventory report submit and audit. IR-1 (1001, channel 103 "B"): 7 ITEM-PLAIN, row 2
  * ITEM-SN 0; IR-2 (1002, channel 102): 99 ITEM-PLAIN. ITEM-PLAIN accounts: 3 on 103, 5 on 102.
  */
 public class InventoryReportTest extends OperationTestBase {

@@ -16,7 +16,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.occ.ococic.OperationTestBase;
 
 /**
- * Out bill audit and unaudit (jobs #10, #11) on the stock of audited IN-1 (channel 102: 10 ITEM-PLAIN,
+ * Out bill audit and unaudit on the stock of audited IN-1 (channel 102: 10 ITEM-PLAIN,
  * 2 ITEM-SN lot L1). OUT-1 (1003, order channel 101): 4 ITEM-PLAIN and SN1.
  * Channel 103 is controlled by report, but its bills of type 1640631427215145984 still post to the
  * account, past the account validators: OUT-B1 (1004, order channel 101) brings 3 ITEM-PLAIN and SNB1

@@ -11,7 +11,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.occ.ococic.OperationTestBase;
 
-/** Out bill save: serial links forward, lots and masters back in (JOBS #9). */
+/** Out bill save: serial links forward, lots and masters back in. */
 public class ChannelOutBillSaveTest extends OperationTestBase {
 
     private static final String BILL = "ococic_channeloutbill";

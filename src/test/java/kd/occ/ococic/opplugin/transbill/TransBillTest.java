@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.occ.ococic.OperationTestBase;
 
 /**
- * Transfer bill save (job 12) and confirm (job 13). Stock at out channel 101 comes from in bill 1001
+ * Transfer bill save and confirm. Stock at out channel 101 comes from in bill 1001
  * (ITEM-SN 2 with serials SN001/SN002, ITEM-PLAIN 10) through save, submit and audit.
  */
 public class TransBillTest extends OperationTestBase {
