@@ -569,8 +569,8 @@ public class ChannelInBillSNValidator extends AbstractValidator {
      */
     private Map<String, String> getAuxsnMainFileMap(ExtendedDataEntity[] billDataEntities, String auxsnField) {
 
-        String auxsno = "";
-        Set<String> auxsnoSet = new HashSet<>();
+        String auxsnValue = "";
+        Set<String> auxsnValueSet = new HashSet<>();
         Map<String, String> auxsnMap = new HashMap<>();
 
         for (ExtendedDataEntity dataEntity : billDataEntities) {
@@ -588,16 +588,16 @@ public class ChannelInBillSNValidator extends AbstractValidator {
 
                 DynamicObjectCollection snEntryColl = entryDynObj.getDynamicObjectCollection("subentryentity");
                 for (DynamicObject snEntryDynObj : snEntryColl) {
-                    auxsno = snEntryDynObj.getString(auxsnField);
-                    if (StringUtils.isNotEmpty(auxsno)) {
-                        auxsnoSet.add(auxsno);
+                    auxsnValue = snEntryDynObj.getString(auxsnField);
+                    if (StringUtils.isNotEmpty(auxsnValue)) {
+                        auxsnValueSet.add(auxsnValue);
                     }
                 }
             }
         }
 
         // 根据单据中的辅序列号查询主档中的序列号编码
-        QFilter filter = new QFilter(auxsnField, "in", auxsnoSet.toArray());
+        QFilter filter = new QFilter(auxsnField, "in", auxsnValueSet.toArray());
         DynamicObjectCollection auxsnDoc = QueryServiceHelper.query("ococic_snmainfile",
             String.join(",", "number", auxsnField),
             new QFilter[] {filter});
